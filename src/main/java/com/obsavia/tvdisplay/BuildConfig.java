@@ -1,0 +1,12 @@
+package com.obsavia.tvdisplay;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.obsavia.tvdisplay";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.9.67";
+  public static final int VERSION_CODE = 10967;
+}
