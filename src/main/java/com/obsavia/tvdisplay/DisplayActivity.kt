@@ -120,7 +120,7 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
          * a save timestamp.
          */
         const val CACHE_KEY_TASKS = "cached_tasks"
-        private const val CACHE_KEY_TASKS_TIME = "cached_tasks_time"
+        const val CACHE_KEY_TASKS_TIME = "cached_tasks_time"
         /**
          * Period for the WorkManager task refresh; 15 minutes is also the shortest period
          * WorkManager accepts for periodic work.
@@ -238,7 +238,7 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
         // The device code and network flag are passed as lambdas, so each heartbeat reads their
         // current values instead of the values at construction.
         heartbeatManager = HeartbeatManager(
-            { TVDisplayApplication.getInstance().getDeviceCode() },
+            DeviceCodeProvider,
             { isNetworkAvailable },
             this
         )
@@ -398,6 +398,7 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
         retailRecycler.visibility = View.GONE
         retailSplitContainer.visibility = View.GONE
         taskSplitLayoutManager.hide()
+        splitContainer.visibility = View.VISIBLE
         queueDisplayManager?.showQueueDisplay(data, splitContainer)
     }
 
@@ -453,7 +454,7 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
         }
         isInterrupting = true
 
-        playbackController.stopAutoPlay()
+        stopAutoPlay()
         playbackController.cancelVideoAutoSwitch()
         playbackController.pauseCurrentVideo()
 
@@ -557,6 +558,7 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
      * tasks, every key goes to the default handling.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_MENU) { startActivity(Intent(this, SettingsActivity::class.java)); return true }
         if (retailDisplayManager?.isRetailMode == true) {
             return when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_RIGHT -> { retailDisplayManager?.navigateToNext(); true }
@@ -822,6 +824,7 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
     }
 
     override fun stopAutoPlay() {
+        autoPlayRunnable?.let { handler.removeCallbacks(it) }
         playbackController.stopAutoPlay()
     }
 
@@ -860,7 +863,7 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
                 }
                 command == "screenshot" -> {
                     Log.i(TAG, "[RemoteCommand] 收到截图命令")
-                    screenshotManager.takeScreenshot(true) { }
+                    screenshotManager.takeScreenshot(true, RemoteCommandUploadCallback)
                 }
                 command.startsWith("volume:") -> {
                     val vol = command.removePrefix("volume:").toIntOrNull()
@@ -1172,7 +1175,7 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
             "task_id" to (task?.id ?: 0)
         )
 
-        ApiClient.reportStatus(deviceCode, data) { }
+        ApiClient.reportStatus(deviceCode, data, PlaybackStatusCallback)
     }
 
     /**

@@ -93,7 +93,7 @@ class MediaPagerAdapter(
             is ImageViewHolder -> {
                 try {
                     // 检查 Activity 是否仍然有效，避免在 Activity 销毁后调用 Glide
-                    if (!activity.isExplicitlyDestroying()) {
+                    if (!activity.isExplicitlyDestroying) {
                         Glide.with(activity).clear(holder.imageView)
                     }
                 } catch (e: Exception) {
@@ -217,7 +217,7 @@ class MediaPagerAdapter(
             // registered.
             activity.downloadWhilePlaying(task) { _ ->
                 // 下载完成后检查 Activity 状态
-                if (!activity.isSafeForPlayer) {
+                if (!activity.isSafeForPlayer()) {
                     Log.d(TAG, "图片下载回调已取消：Activity已销毁，imageId=${task.imageId}")
                     return@downloadWhilePlaying
                 }
@@ -379,7 +379,7 @@ class MediaPagerAdapter(
                     if (state == Player.STATE_ENDED || state == Player.STATE_IDLE) {
                         activity.handler.post {
                             // 回调中检查 Activity 状态
-                            if (!activity.isSafeForPlayer) return@post
+                            if (!activity.isSafeForPlayer()) return@post
                             if (state == Player.STATE_ENDED) {
                                 // bindingAdapterPosition is read when the task runs. If the holder
                                 // is no longer bound, it is -1, getOrNull returns null, and the
@@ -394,7 +394,7 @@ class MediaPagerAdapter(
                                     // REPEAT_MODE_ONE 未生效时的兜底手动重新播放
                                     activity.handler.postDelayed({
                                         // 延迟回调中再次检查 Activity 状态
-                                        if (!activity.isSafeForPlayer) return@postDelayed
+                                        if (!activity.isSafeForPlayer()) return@postDelayed
                                         try {
                                             val p = player ?: return@postDelayed
                                             // 仅在仍处于 ENDED 状态时手动重播
@@ -425,7 +425,7 @@ class MediaPagerAdapter(
                     Log.e(TAG, "ExoPlayer播放错误：${error.errorCodeName}, msg=${error.message}", error)
                     activity.handler.post {
                         // 回调中检查 Activity 状态
-                        if (!activity.isSafeForPlayer) {
+                        if (!activity.isSafeForPlayer()) {
                             Log.d(TAG, "onPlayerError 回调已忽略：Activity已销毁")
                             return@post
                         }
@@ -464,7 +464,7 @@ class MediaPagerAdapter(
                             // page.
                             activity.handler.postDelayed({
                                 // 延迟回调中再次检查 Activity 状态
-                                if (!activity.isSafeForPlayer) return@postDelayed
+                                if (!activity.isSafeForPlayer()) return@postDelayed
                                 activity.navigateToNext()
                             }, 1000L)
                         }
@@ -479,7 +479,7 @@ class MediaPagerAdapter(
                     if (isPlaying) {
                         activity.handler.post {
                             // 回调中检查 Activity 状态
-                            if (!activity.isSafeForPlayer) return@post
+                            if (!activity.isSafeForPlayer()) return@post
 
                             val currentPos = bindingAdapterPosition
                             val item = items.getOrNull(currentPos)

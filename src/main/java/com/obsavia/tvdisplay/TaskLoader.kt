@@ -176,6 +176,7 @@ class TaskLoader(
             } else if (data.meetingDisplay?.enabled == true) {
                 // 会议室模式
                 previousSplitLayoutJson = null
+                callback.onHideTaskSplit()
                 val meetingData = data.meetingDisplay
                 if (meetingData != null) {
                     if (meetingData.room != null) {
@@ -200,6 +201,7 @@ class TaskLoader(
                 }
             } else if (data.displayMode == "retail" || data.retailDisplay?.enabled == true) {
                 previousSplitLayoutJson = null
+                callback.onHideTaskSplit()
                 val retailData = data.retailDisplay
                 // Retail needs at least one active promotion; with none, it falls back to the
                 // media task list.
@@ -221,6 +223,7 @@ class TaskLoader(
                 }
             } else if (data.displayMode == "queue" || data.queueDisplay?.enabled == true) {
                 previousSplitLayoutJson = null
+                callback.onHideTaskSplit()
                 val queueData = data.queueDisplay
                 // An empty queue list is treated like no queue data: every special display is
                 // hidden and media tasks are shown.
@@ -238,6 +241,7 @@ class TaskLoader(
                 }
             } else {
                 previousSplitLayoutJson = null
+                callback.onHideTaskSplit()
                 callback.onHideRetailDisplay()
                 hideMeetingDisplay()
                 callback.onHideQueueDisplay()
@@ -245,7 +249,7 @@ class TaskLoader(
                 val serverVersion = data.taskVersion
                 // Returning here when the version is unchanged also skips the pending commands
                 // below, just like the interrupt path.
-                if (serverVersion != null && serverVersion == lastTaskVersion) {
+                if (serverVersion != null && serverVersion == lastTaskVersion && viewPager.visibility == View.VISIBLE) {
                     Log.d(TAG, "[Heartbeat] task_version 未变化($serverVersion)，跳过任务处理")
                     return
                 }
@@ -295,13 +299,13 @@ class TaskLoader(
     }
 
     /**
-     * Server lists that match the current list field by field, in the same order, are ignored.
-     * Cache loads and lists that change length always rebuild. An empty current list never counts
+     * Server lists that match the current list field by field, in the same order, are ignored
+     * while the pager is on screen; after another mode hid it, they rebuild it. Cache loads and lists that change length always rebuild. An empty current list never counts
      * as unchanged, so it is always replaced.
      */
     fun onTasksLoaded(newTasks: List<ImageTask>, fromCache: Boolean) {
         // 当不是从缓存加载且任务内容与当前一致时，跳过重建 ViewPager
-        if (!fromCache && tasks.size == newTasks.size && tasks.isNotEmpty()) {
+        if (!fromCache && tasks.size == newTasks.size && tasks.isNotEmpty() && viewPager.visibility == View.VISIBLE) {
             // The pairwise zip compares by position. The same tasks in a different order count as
             // changed.
             val sameIds = tasks.zip(newTasks).all { (old, new) ->
@@ -536,6 +540,7 @@ class TaskLoader(
         retailRecycler.visibility = View.GONE
         viewPager.visibility = View.VISIBLE
         layoutStatus.visibility = View.GONE
+        tvNetworkError.visibility = View.GONE
 
         // The page callback stays unregistered while the adapter is replaced, so it gets no events
         // during the swap. Re-registering afterwards leaves it registered exactly once.

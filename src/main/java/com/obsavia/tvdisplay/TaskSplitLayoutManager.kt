@@ -150,9 +150,9 @@ class TaskSplitLayoutManager(
                 if (isHorizontal) {
                     // The zero size along the orientation lets the weights divide the space, for
                     // example weights 2 and 1 give two thirds and one third.
-                    LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, zoneInfo.weight)
+                    LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, zoneInfo.weight.toFloat())
                 } else {
-                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, zoneInfo.weight)
+                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, zoneInfo.weight.toFloat())
                 }
             }
             zoneFrame.layoutParams = lp
@@ -370,7 +370,7 @@ class TaskSplitLayoutManager(
 
         val imageView = zone.imageView ?: return
         // 图片旋转：优先 task.image_rotation，否则使用 DisplayActivity 当前旋转
-        val rotation = task.imageRotation ?: (context as? DisplayActivity)?.getCurrentRotation() ?: 0
+        val rotation = task.imageRotation ?: (context as? DisplayActivity)?.currentRotation ?: 0
         val flipH = task.flipH ?: 0
         val flipV = task.flipV ?: 0
 
@@ -426,9 +426,9 @@ class TaskSplitLayoutManager(
         // 旋转：优先级 — image_rotation（图片/视频独立）> 全屏 screenRotation > currentRotation
       val activity = context as? DisplayActivity
       // Priority is task imageRotation, then a non-zero activity screenRotation, then
-      // getCurrentRotation(), then 0. The !! is reached only after screenRotation was read as
+      // currentRotation, then 0. The !! is reached only after screenRotation was read as
       // non-zero through a non-null activity.
-      val rotation = task.imageRotation ?: if ((activity?.screenRotation ?: 0) != 0) activity!!.screenRotation else (activity?.getCurrentRotation() ?: 0)
+      val rotation = task.imageRotation ?: if ((activity?.screenRotation ?: 0) != 0) activity!!.screenRotation else (activity?.currentRotation ?: 0)
         if (rotation != 0) {
             playerView.rotation = rotation.toFloat()
         } else {
