@@ -214,8 +214,8 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
      */
     private fun doFullInit() {
         if (isInitialized) return
-        setupFullscreen()
         setContentView(R.layout.activity_display)
+        setupFullscreen()
         initViews()
 
         brandSidebarManager = BrandSidebarManager(
@@ -550,6 +550,8 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
     }
 
     override fun onCreateMediaPagerAdapter(tasks: List<ImageTask>) {
+        this.tasks = tasks
+        currentPosition = 0
         viewPager.adapter = MediaPagerAdapter(this, tasks, IMAGE_MAX_WIDTH, IMAGE_MAX_HEIGHT)
     }
 

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.time.Duration
 
@@ -35,7 +38,18 @@ object Host {
 
     private fun sync() {
         val current = RuntimeEnvironment.getApplication()
-        if (current !== app) { app = current; stack.clear(); unlaunchedIntents.clear() }
+        if (current !== app) { app = current; stack.clear(); unlaunchedIntents.clear(); online(true) }
+    }
+
+    /** Robolectric's active network has no capabilities; a connected device's has internet over Ethernet. */
+    fun online(connected: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (connected) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     /** The intent of the manifest's MAIN/LAUNCHER activity. */
@@ -120,12 +134,25 @@ object Host {
         stack.remove(c)
     }
 
-    /** KEY_DOWN then KEY_UP to the top activity; then runs what is due and follows. */
+    /**
+     * KEY_DOWN then KEY_UP to the top activity, as a TV's window delivers them: out of touch mode, with
+     * the focus on a view, and an arrow that nothing handles moving the focus. Then runs what is due.
+     */
     fun key(keyCode: Int) {
         val activity = top ?: error("no activity")
+        val decor = activity.window.decorView
+        if (decor.isInTouchMode || decor.findFocus() == null) (decor.findFocus() ?: decor).requestFocusFromTouch()
         val t = SystemClock.uptimeMillis()
-        activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, keyCode, 0))
+        val handled = activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, keyCode, 0))
         activity.dispatchKeyEvent(KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0))
+        val direction = when (keyCode) {
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            else -> null
+        }
+        if (!handled && direction != null) decor.findFocus()?.focusSearch(direction)?.requestFocus(direction)
         shadowOf(Looper.getMainLooper()).idle()
         follow()
     }
