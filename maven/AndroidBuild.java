@@ -265,7 +265,7 @@ public class AndroidBuild {
         checkCommittedIds(r);
     }
 
-    /** Warns when a committed R (fixed ids, pinned by src/main/res/values/public.xml) disagrees with aapt. */
+    /** Warns when a resource of a committed R (fixed ids, pinned by src/main/res/values/public.xml) got another id from aapt. */
     static void checkCommittedIds(String fullR) throws IOException {
         Map<String, Integer> ids = new HashMap<>();
         String type = null;
@@ -286,9 +286,9 @@ public class AndroidBuild {
                 else if (f.find() && !"attr".equals(type) && !"styleable".equals(type)) {   // aapt v1 cannot pin attr ids
                     checked++;
                     Integer got = ids.get(type + "/" + f.group(1));
-                    if (got == null || got != Integer.parseInt(f.group(2)))
+                    if (got != null && got != Integer.parseInt(f.group(2)))   // resources not shipped are left out
                         bad.add(pkg + ".R." + type + "." + f.group(1) + " = 0x" + Integer.toHexString(Integer.parseInt(f.group(2)))
-                                + (got == null ? ", not in the resources" : ", aapt gave 0x" + Integer.toHexString(got)));
+                                + ", aapt gave 0x" + Integer.toHexString(got));
                 }
             }
         }
