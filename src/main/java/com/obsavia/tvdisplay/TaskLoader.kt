@@ -152,6 +152,7 @@ class TaskLoader(
             // at the end.
             if (interruptTask != null) {
                 Log.i(TAG, "[Interrupt] 收到插播任务 id=${interruptTask.id}, duration=${interruptTask.duration}")
+                hideMeetingDisplay()
                 callback.onInterruptTask(interruptTask)
                 return
             }
@@ -202,6 +203,7 @@ class TaskLoader(
             } else if (data.displayMode == "retail" || data.retailDisplay?.enabled == true) {
                 previousSplitLayoutJson = null
                 callback.onHideTaskSplit()
+                hideMeetingDisplay()
                 val retailData = data.retailDisplay
                 // Retail needs at least one active promotion; with none, it falls back to the
                 // media task list.
@@ -495,13 +497,14 @@ class TaskLoader(
     }
 
     /**
-     * Only the mode flag and stored data are cleared. Views are left as they are for the next
-     * branch's show call to set.
+     * Clears the mode flag and stored data and hides the summary. Other views are left as they are
+     * for the next branch's show call to set.
      */
     fun hideMeetingDisplay() {
         if (!isMeetingMode) return
         isMeetingMode = false
         meetingData = null
+        tvNetworkError.visibility = View.GONE
         Log.d(TAG, "[Meeting] 退出会议室展示模式")
     }
 
