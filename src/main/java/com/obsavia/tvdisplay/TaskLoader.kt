@@ -178,6 +178,7 @@ class TaskLoader(
                 // 会议室模式
                 previousSplitLayoutJson = null
                 callback.onHideTaskSplit()
+                callback.onHideRetailDisplay()
                 val meetingData = data.meetingDisplay
                 if (meetingData != null) {
                     if (meetingData.room != null) {
