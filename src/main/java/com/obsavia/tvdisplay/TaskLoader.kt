@@ -152,6 +152,7 @@ class TaskLoader(
             // at the end.
             if (interruptTask != null) {
                 Log.i(TAG, "[Interrupt] 收到插播任务 id=${interruptTask.id}, duration=${interruptTask.duration}")
+                previousSplitLayoutJson = null
                 hideMeetingDisplay()
                 callback.onInterruptTask(interruptTask)
                 return
