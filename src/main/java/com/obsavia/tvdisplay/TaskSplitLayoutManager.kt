@@ -284,6 +284,9 @@ class TaskSplitLayoutManager(
     }
 
     fun hide() {
+        // Every non-split heartbeat calls this, and release() clears the whole shared handler
+        // (the playlist's timer too), so it runs only while the container is shown.
+        if (container.visibility != View.VISIBLE) return
         release()
         container.visibility = View.GONE
         container.removeAllViews()
