@@ -79,8 +79,9 @@ class TaskLoader(
      */
     private var lastTaskVersion: String? = null
     /**
-     * Serialized split layout last shown. Every non-split branch sets it to null, so switching
-     * back to split always rebuilds, even with identical data.
+     * Serialized split layout, with its meeting and queue data, last shown. Every non-split
+     * branch sets it to null, so switching back to split always rebuilds, even with identical
+     * data.
      */
     private var previousSplitLayoutJson: String? = null
 
@@ -161,9 +162,10 @@ class TaskLoader(
             // === 优先检查分屏数据 ===
             val splitLayout = data.splitLayout
             // Split mode applies only when it is enabled and has at least one zone. The whole
-            // layout is compared as a JSON string, so any field change triggers a rebuild.
+            // layout, with the meeting and queue data its zones show, is compared as a JSON
+            // string, so any field change triggers a rebuild.
             if (splitLayout != null && splitLayout.enabled && splitLayout.zones?.isNotEmpty() == true) {
-                val splitJson = gson.toJson(splitLayout)
+                val splitJson = gson.toJson(listOf(splitLayout, data.meetingDisplay, data.queueDisplay))
                 if (splitJson == previousSplitLayoutJson) {
                     Log.d(TAG, "[Split] 分屏数据无变化，跳过重建")
                     activity.brandSidebarManager.applyBrandSidebar()

@@ -250,15 +250,18 @@ class DisplayModesTest {
         beat("meeting_display" to meeting("available"))
         assertEquals("一号会议室 (空闲)", view<TextView>(R.id.tv_network_error).text.lines()[0])
 
-        val grid = "split_layout" to split("grid_2x2", zone("z1", "clock"))
-        beat(grid)
+        val grid = "split_layout" to split("grid_2x2", zone("z1", "queue"))
+        beat(grid, "queue_display" to queues(queue(1, "A")))
         val layout = splitContainer.getChildAt(0)
-        beat(grid)
+        beat(grid, "queue_display" to queues(queue(1, "A")))
         assertSame(layout, splitContainer.getChildAt(0))
+        beat(grid, "queue_display" to queues(queue(1, "A", waiting = 3)))
+        val newer = splitContainer.getChildAt(0)
+        assertNotSame(layout, newer)
         beat("interrupt_task" to InterruptTask(9, 190, "/media/2.png", "通知"))
-        beat(grid)
+        beat(grid, "queue_display" to queues(queue(1, "A", waiting = 3)))
         assertEquals("split", shown())
-        assertNotSame(layout, splitContainer.getChildAt(0))
+        assertNotSame(newer, splitContainer.getChildAt(0))
     }
 
     @Test
