@@ -79,8 +79,9 @@ class TaskLoader(
      */
     private var lastTaskVersion: String? = null
     /**
-     * Serialized split layout last shown. Every non-split branch sets it to null, so switching
-     * back to split always rebuilds, even with identical data.
+     * Serialized split layout, with its meeting and queue data, last shown. Every non-split
+     * branch sets it to null, so switching back to split always rebuilds, even with identical
+     * data.
      */
     private var previousSplitLayoutJson: String? = null
 
@@ -152,6 +153,8 @@ class TaskLoader(
             // at the end.
             if (interruptTask != null) {
                 Log.i(TAG, "[Interrupt] 收到插播任务 id=${interruptTask.id}, duration=${interruptTask.duration}")
+                previousSplitLayoutJson = null
+                hideMeetingDisplay()
                 callback.onInterruptTask(interruptTask)
                 return
             }
@@ -159,9 +162,10 @@ class TaskLoader(
             // === 优先检查分屏数据 ===
             val splitLayout = data.splitLayout
             // Split mode applies only when it is enabled and has at least one zone. The whole
-            // layout is compared as a JSON string, so any field change triggers a rebuild.
+            // layout, with the meeting and queue data its zones show, is compared as a JSON
+            // string, so any field change triggers a rebuild.
             if (splitLayout != null && splitLayout.enabled && splitLayout.zones?.isNotEmpty() == true) {
-                val splitJson = gson.toJson(splitLayout)
+                val splitJson = gson.toJson(listOf(splitLayout, data.meetingDisplay, data.queueDisplay))
                 if (splitJson == previousSplitLayoutJson) {
                     Log.d(TAG, "[Split] 分屏数据无变化，跳过重建")
                     activity.brandSidebarManager.applyBrandSidebar()
@@ -177,6 +181,7 @@ class TaskLoader(
                 // 会议室模式
                 previousSplitLayoutJson = null
                 callback.onHideTaskSplit()
+                callback.onHideRetailDisplay()
                 val meetingData = data.meetingDisplay
                 if (meetingData != null) {
                     if (meetingData.room != null) {
@@ -202,6 +207,7 @@ class TaskLoader(
             } else if (data.displayMode == "retail" || data.retailDisplay?.enabled == true) {
                 previousSplitLayoutJson = null
                 callback.onHideTaskSplit()
+                hideMeetingDisplay()
                 val retailData = data.retailDisplay
                 // Retail needs at least one active promotion; with none, it falls back to the
                 // media task list.
@@ -495,13 +501,14 @@ class TaskLoader(
     }
 
     /**
-     * Only the mode flag and stored data are cleared. Views are left as they are for the next
-     * branch's show call to set.
+     * Clears the mode flag and stored data and hides the summary. Other views are left as they are
+     * for the next branch's show call to set.
      */
     fun hideMeetingDisplay() {
         if (!isMeetingMode) return
         isMeetingMode = false
         meetingData = null
+        tvNetworkError.visibility = View.GONE
         Log.d(TAG, "[Meeting] 退出会议室展示模式")
     }
 
