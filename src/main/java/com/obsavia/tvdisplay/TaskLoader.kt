@@ -247,14 +247,14 @@ class TaskLoader(
                 callback.onHideQueueDisplay()
                 // task_version 变化检测
                 val serverVersion = data.taskVersion
-                // Returning here when the version is unchanged also skips the pending commands
-                // below, just like the interrupt path.
+                // An unchanged version skips only the task rebuild; the pending commands below
+                // still run.
                 if (serverVersion != null && serverVersion == lastTaskVersion && viewPager.visibility == View.VISIBLE) {
                     Log.d(TAG, "[Heartbeat] task_version 未变化($serverVersion)，跳过任务处理")
-                    return
+                } else {
+                    lastTaskVersion = serverVersion
+                    onTasksLoaded(data.tasks, false)
                 }
-                lastTaskVersion = serverVersion
-                onTasksLoaded(data.tasks, false)
             }
 
             // 处理远程命令
