@@ -1,8 +1,9 @@
 /*
  * Decides when the screen is captured and uploaded: on demand (the screenshot command), when the
  * hourly ScreenshotWorker has left its pending flag (checked every minute while the display
- * runs, then cleared) and once at start when the last capture is over 24 hours old. Captures run
- * on a background thread, because ScreenshotHelper waits there for the pixel copy.
+ * runs, first once the first page has loaded; then cleared) and once at start when the last
+ * capture is over 24 hours old. Captures run on a background thread, because ScreenshotHelper
+ * waits there for the pixel copy.
  */
 package com.obsavia.tvdisplay
 
@@ -17,7 +18,7 @@ class ScreenshotManager(private val activity: Activity) {
     companion object {
         private const val TAG = "ScreenshotManager"
         private const val PENDING_CHECK_INTERVAL_MS = 60_000L
-        /** Lets the first page load before the start-up capture. */
+        /** Lets the first page load before the start-up capture and the first flag check. */
         private const val STARTUP_DELAY_MS = 15_000L
         private val executor = Executors.newSingleThreadExecutor { r ->
             Thread(r, "Screenshot").apply { isDaemon = true }
@@ -51,7 +52,7 @@ class ScreenshotManager(private val activity: Activity) {
 
     fun scheduleAutoScreenshot() {
         handler.removeCallbacks(pendingCheck)
-        handler.post(pendingCheck)
+        handler.postDelayed(pendingCheck, STARTUP_DELAY_MS)
     }
 
     fun checkStartupScreenshot() {
