@@ -14,7 +14,7 @@ import java.io.File
 object UpdateManager {
     private const val TAG = "UpdateManager"
 
-    fun isNewer(versionCode: Int): Boolean = versionCode > BuildConfig.VERSION_CODE
+    private fun isNewer(versionCode: Int): Boolean = versionCode > BuildConfig.VERSION_CODE
 
     fun checkAndAutoUpdate(context: Context) {
         val appContext = context.applicationContext
