@@ -22,7 +22,8 @@ import javax.imageio.ImageIO
 class ScreenshotTest {
     private val server = FakeServer()
     private val hour = 3_600_000L
-    private val playlist = mapOf("tasks" to listOf(task(1), task(2)), "task_version" to "v1")
+    /** Long pages, so the captures see the first image and not a page still loading. */
+    private val playlist = mapOf("tasks" to listOf(task(1, duration = 600), task(2, duration = 600)), "task_version" to "v1")
 
     @Before
     fun setUp() {
