@@ -51,12 +51,13 @@ class RetailAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PromotionViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.item_retail_promotion, parent, false)
+        val params = view.layoutParams as ViewGroup.MarginLayoutParams
         if (mode == "grid") {
             // Rows share the height, so every card of the grid is on screen.
-            val rows = (items.size + COLUMNS - 1) / COLUMNS
-            view.layoutParams.height = (parent.height / rows.coerceAtLeast(1)).coerceAtLeast(1) - 2 * (view.layoutParams as ViewGroup.MarginLayoutParams).topMargin
+            val rows = ((items.size + COLUMNS - 1) / COLUMNS).coerceAtLeast(1)
+            params.height = parent.height / rows - params.topMargin - params.bottomMargin
         } else {
-            view.layoutParams.width = parent.width - 2 * (view.layoutParams as ViewGroup.MarginLayoutParams).leftMargin
+            params.width = parent.width - params.leftMargin - params.rightMargin
         }
         return PromotionViewHolder(view)
     }
