@@ -50,17 +50,11 @@ object ApiClient {
     }
 
     fun getSystemConfig(callback: (ApiResponse<SystemConfigData>?) -> Unit) {
-        executor.execute {
-            callback(request("GET", "/api/system/config", null, null,
-                object : TypeToken<ApiResponse<SystemConfigData>>() {}.type))
-        }
+        getJson("/api/system/config", object : TypeToken<ApiResponse<SystemConfigData>>() {}.type, callback)
     }
 
     fun getAppVersion(callback: (ApiResponse<AppVersionInfo>?) -> Unit) {
-        executor.execute {
-            callback(request("GET", "/api/app/version", null, null,
-                object : TypeToken<ApiResponse<AppVersionInfo>>() {}.type))
-        }
+        getJson("/api/app/version", object : TypeToken<ApiResponse<AppVersionInfo>>() {}.type, callback)
     }
 
     /**
@@ -99,6 +93,10 @@ object ApiClient {
         } finally {
             connection?.disconnect()
         }
+    }
+
+    private fun <T> getJson(path: String, type: Type, callback: (ApiResponse<T>?) -> Unit) {
+        executor.execute { callback(request("GET", path, null, null, type)) }
     }
 
     private fun <T> postJson(path: String, body: Any, type: Type, callback: (ApiResponse<T>?) -> Unit) {
