@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.w3c.dom.Element
 import java.io.File
@@ -26,7 +27,8 @@ import javax.xml.transform.stream.StreamResult
  *   -Dstart.keyDelay=S     seconds before the first key (default 5); -Dstart.keyPause=S between keys (default 3)
  *   -Dstart.png=FILE       the screen at the end (default target/screen.png); FILE-1.png... after each key
  *   -Dstart.prefs=k=v,...  preset values in SharedPreferences tv_display_prefs (k:int=, k:bool=, k:long= for others)
- *   -Dstart.data=DIR       the app's data dir, kept between runs (default target/start-data); -Dstart.fresh=true empties it
+ *   -Dstart.data=DIR       the app's data dir, kept between runs (default target/start-data), its external files dir
+ *                          (the media cache) in DIR/external-files; -Dstart.fresh=true empties both
  *   -Dstart.qualifiers=Q   device config (default a 1080p TV: w960dp-h540dp-land-television-xhdpi)
  *   -Dstart.log=true       prints the app's android.util.Log output
  */
@@ -77,7 +79,7 @@ class Start {
     private fun keyCode(name: String): Int = name.toIntOrNull()
         ?: KeyEvent::class.java.getField("KEYCODE_" + name.uppercase().removePrefix("KEYCODE_")).getInt(null)
 
-    /** Points the app's data dir (not yet used: the application is lazy) at a folder kept between runs. */
+    /** Points the app's data and external files dirs (not yet used: the application is lazy) at a folder kept between runs. */
     private fun keepDataDir() {
         val keep = File(prop("data", "target/start-data")).absoluteFile
         if (prop("fresh", "false").toBoolean()) keep.deleteRecursively()
@@ -87,6 +89,7 @@ class Start {
         val manifest = File(config.getProperty("android_merged_manifest")).readText()
         val pkg = Regex("""package="([^"]+)"""").find(manifest)!!.groupValues[1]
         Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().basePath.resolve("$pkg-dataDir"), keep.toPath())
+        ShadowEnvironment.setExternalStoragePublicDirectory(File(keep, "external-files").toPath())
         println("[host] app data dir: $keep")
         val prefs = prop("prefs", "")
         if (prefs.isNotEmpty()) presetPrefs(File(keep, "shared_prefs/tv_display_prefs.xml"), prefs)
