@@ -49,6 +49,23 @@ class TaskSplitLayoutManager(
          * by the tick and advance from the player's ended callback instead.
          */
         private const val AUTO_ADVANCE_INTERVAL_MS = 15000L
+
+        /**
+         * Uses the last dot anywhere in the URL and keeps at most 6 characters, accepting only 2 to 5
+         * letters and dots. So "a.mp4" gives ".mp4", while "a.jpeg?x=1" yields ".jpeg?" and is
+         * rejected.
+         */
+        internal fun getExtension(task: ImageTask): String {
+            val url = task.imageUrl ?: ""
+            val dotIndex = url.lastIndexOf('.')
+            if (dotIndex > 0) {
+                val ext = url.substring(dotIndex).take(6)
+                if (ext.length in 2..5 && ext.all { it.isLetter() || it == '.' }) return ext
+            }
+            // Used when the URL is null, has no usable dot, or ends in something like a query string
+            // or path after a host name.
+            return if (task.type == "video") ".mp4" else ".jpg"
+        }
     }
 
     // 每个 zone 的状态
@@ -585,22 +602,5 @@ class TaskSplitLayoutManager(
         val ext = getExtension(task)
         val file = File(context.getExternalFilesDir(null), "$cacheDir/$fileHash$ext")
         return file
-    }
-
-    /**
-     * Uses the last dot anywhere in the URL and keeps at most 6 characters, accepting only 2 to 5
-     * letters and dots. So "a.mp4" gives ".mp4", while "a.jpeg?x=1" yields ".jpeg?" and is
-     * rejected.
-     */
-    private fun getExtension(task: ImageTask): String {
-        val url = task.imageUrl ?: ""
-        val dotIndex = url.lastIndexOf('.')
-        if (dotIndex > 0) {
-            val ext = url.substring(dotIndex).take(6)
-            if (ext.length in 2..5 && ext.all { it.isLetter() || it == '.' }) return ext
-        }
-        // Used when the URL is null, has no usable dot, or ends in something like a query string
-        // or path after a host name.
-        return if (task.type == "video") ".mp4" else ".jpg"
     }
 }

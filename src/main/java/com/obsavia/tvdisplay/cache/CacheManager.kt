@@ -10,6 +10,7 @@ import android.content.Context
 import android.util.Log
 import com.obsavia.tvdisplay.ApiClient
 import com.obsavia.tvdisplay.ImageTask
+import com.obsavia.tvdisplay.TaskSplitLayoutManager
 import java.io.File
 import java.util.concurrent.Executors
 
@@ -75,20 +76,6 @@ class CacheManager(private val context: Context) {
     private fun targetFile(task: ImageTask): File {
         val dir = if (task.type == "video") "videos" else "images"
         val name = task.fileHash?.takeIf { it.isNotEmpty() } ?: task.imageId.toString()
-        return File(context.getExternalFilesDir(null), "$dir/$name${extension(task)}")
-    }
-
-    /**
-     * The same rule as the split layout's: the URL's last dot, at most 6 characters, 2 to 5
-     * letters and dots; else .mp4 for videos and .jpg for the rest.
-     */
-    private fun extension(task: ImageTask): String {
-        val url = task.imageUrl ?: ""
-        val dotIndex = url.lastIndexOf('.')
-        if (dotIndex > 0) {
-            val ext = url.substring(dotIndex).take(6)
-            if (ext.length in 2..5 && ext.all { it.isLetter() || it == '.' }) return ext
-        }
-        return if (task.type == "video") ".mp4" else ".jpg"
+        return File(context.getExternalFilesDir(null), "$dir/$name${TaskSplitLayoutManager.getExtension(task)}")
     }
 }
