@@ -44,7 +44,6 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.obsavia.tvdisplay.cache.CacheManager
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -1180,17 +1179,8 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
         ApiClient.reportStatus(deviceCode, data, PlaybackStatusCallback)
     }
 
-    /**
-     * The TypeToken keeps the generic List type for Gson. apply() writes the preferences
-     * asynchronously.
-     */
     override fun saveTasksToCache(taskList: List<ImageTask>) {
-        val type = object : TypeToken<List<ImageTask>>() {}.type
-        val json = gson.toJson(taskList, type)
-        TVDisplayApplication.getInstance().sharedPreferences.edit()
-            .putString(CACHE_KEY_TASKS, json)
-            .putLong(CACHE_KEY_TASKS_TIME, System.currentTimeMillis())
-            .apply()
+        TaskCacheManager.saveTasks(taskList)
     }
 
     /**

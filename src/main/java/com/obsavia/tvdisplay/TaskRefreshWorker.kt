@@ -9,7 +9,6 @@ import android.content.Context
 import android.util.Log
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.google.gson.Gson
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -37,12 +36,7 @@ class TaskRefreshWorker(
         }
         latch.await(60, TimeUnit.SECONDS)
         val tasks = response?.takeIf { it.code == 0 }?.data?.tasks ?: return Result.retry()
-        if (tasks.isNotEmpty()) {
-            app.sharedPreferences.edit()
-                .putString(DisplayActivity.CACHE_KEY_TASKS, Gson().toJson(tasks, ImageTaskListType().type))
-                .putLong(DisplayActivity.CACHE_KEY_TASKS_TIME, System.currentTimeMillis())
-                .apply()
-        }
+        if (tasks.isNotEmpty()) TaskCacheManager.saveTasks(tasks)
         Log.d(TAG, "任务缓存已刷新: ${tasks.size} 个任务")
         return Result.success()
     }
