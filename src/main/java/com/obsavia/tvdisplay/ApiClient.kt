@@ -106,10 +106,9 @@ object ApiClient {
     }
 
     private fun <T> request(method: String, path: String, body: ByteArray?, contentType: String?, type: Type): ApiResponse<T>? {
-        val url = TVDisplayApplication.getInstance().getApiBaseUrl() + path
         var connection: HttpURLConnection? = null
         return try {
-            connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(resolveUrl(path)).openConnection() as HttpURLConnection
             connection.requestMethod = method
             connection.connectTimeout = CONNECT_TIMEOUT_MS
             connection.readTimeout = READ_TIMEOUT_MS

@@ -21,6 +21,7 @@ class BrandSidebarManager(
     private val tvBrandRight: TextView
 ) {
     private var info: BrandSidebarInfo? = null
+    private val sidebars = listOf(tvBrandTop, tvBrandBottom, tvBrandLeft, tvBrandRight)
 
     /**
      * Takes the sidebar of the latest heartbeat (null when it has none) and shows it at once.
@@ -42,7 +43,7 @@ class BrandSidebarManager(
             "right" -> tvBrandRight
             else -> tvBrandBottom
         }
-        for (tv in listOf(tvBrandTop, tvBrandBottom, tvBrandLeft, tvBrandRight)) {
+        for (tv in sidebars) {
             tv.visibility = if (tv === side) View.VISIBLE else View.GONE
         }
         side.text = current.text
@@ -57,7 +58,7 @@ class BrandSidebarManager(
     }
 
     fun hideBrandSidebar() {
-        for (tv in listOf(tvBrandTop, tvBrandBottom, tvBrandLeft, tvBrandRight)) tv.visibility = View.GONE
+        for (tv in sidebars) tv.visibility = View.GONE
         setContentMargins(0, 0, 0, 0)
     }
 

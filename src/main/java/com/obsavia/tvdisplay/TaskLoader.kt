@@ -306,8 +306,9 @@ class TaskLoader(
 
     /**
      * Server lists that match the current list field by field, in the same order, are ignored
-     * while the pager is on screen; after another mode hid it, they rebuild it. Cache loads and lists that change length always rebuild. An empty current list never counts
-     * as unchanged, so it is always replaced.
+     * while the pager is on screen; after another mode hid it, they rebuild it. Cache loads and
+     * lists that change length always rebuild. An empty current list never counts as unchanged,
+     * so it is always replaced.
      */
     fun onTasksLoaded(newTasks: List<ImageTask>, fromCache: Boolean) {
         // 当不是从缓存加载且任务内容与当前一致时，跳过重建 ViewPager
