@@ -1,6 +1,5 @@
 package com.obsavia.tvdisplay
 
-import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
@@ -33,21 +32,20 @@ class CacheTest {
     @After
     fun tearDown() = server.close()
 
-    private fun launch() = Host.launch(Intent(context, DisplayActivity::class.java)) as DisplayActivity
     private fun heartbeats() = server.requests("/api/device/heartbeat").size
     private fun visible(activity: DisplayActivity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun filesAreCachedWhilePlayingAndPreferredOverTheUrl() {
         server.heartbeat(mapOf("tasks" to tasks))
-        val first = launch()
+        val first = launchDisplay()
         val byHash = File(context.getExternalFilesDir(null), "images/aa11.png")
         waitFor("the downloads") { byHash.isFile && first.taskLoader.hasLocalFileForImageId(102) }
         first.finish()
         Host.follow()
         server.files.clear()
         val mediaRequests = server.requests.count { it.path.startsWith("/media/") }
-        val second = launch()
+        val second = launchDisplay()
         waitFor("the cached image") {
             val page = (second.viewPager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)
             page?.itemView?.findViewById<ImageView>(R.id.iv_image)?.drawable is BitmapDrawable
@@ -58,19 +56,19 @@ class CacheTest {
     @Test
     fun withoutTheServerTheCachedListPlays() {
         server.heartbeat(mapOf("tasks" to tasks))
-        val first = launch()
+        val first = launchDisplay()
         waitFor("the list") { first.tasks.size == 2 }
         first.finish()
         Host.follow()
         server.routes.clear()
-        val second = launch()
+        val second = launchDisplay()
         waitFor("the cached list") { second.tasks.size == 2 && visible(second, R.id.view_pager) }
         assertEquals(View.GONE, second.findViewById<View>(R.id.tv_network_error).visibility)
     }
 
     @Test
     fun withoutCacheTheErrorShowsAndRetriesBackOffUntilTheServerAnswers() {
-        val activity = launch()
+        val activity = launchDisplay()
         val error = activity.findViewById<TextView>(R.id.tv_network_error)
         waitFor("the error") { visible(activity, R.id.tv_network_error) }
         assertEquals("网络连接失败\n3秒后自动重试...", error.text.toString())
@@ -91,7 +89,7 @@ class CacheTest {
     @Test
     fun anEmptyListShowsTheNoTasksScreen() {
         server.heartbeat(mapOf("tasks" to emptyList<ImageTask>()))
-        val activity = launch()
+        val activity = launchDisplay()
         waitFor("the no-tasks screen") { visible(activity, R.id.layout_no_tasks) }
         assertEquals(context.getString(R.string.no_tasks), activity.findViewById<TextView>(R.id.tv_no_tasks).text.toString())
         assertEquals(View.GONE, activity.viewPager.visibility)

@@ -1,6 +1,5 @@
 package com.obsavia.tvdisplay
 
-import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import com.obsavia.tvdisplay.host.Host
@@ -30,11 +29,10 @@ class CalibrationTest {
     @After
     fun tearDown() = server.close()
 
-    private fun launchDisplay() = (Host.launch(Intent(context, DisplayActivity::class.java)) as DisplayActivity).also { Host.follow() }
 
     @Test
     fun firstLaunchCalibratesThenTheDisplayStarts() {
-        val display = launchDisplay()
+        val display = launchDisplay().also { Host.follow() }
         val calibration = Host.top as OrientationCalibrationActivity
         assertTrue(calibration.intent.getBooleanExtra("first_launch", false))
         repeat(5) { Host.key(KeyEvent.KEYCODE_DPAD_RIGHT) }      // 4 steps come back to 0°
@@ -48,7 +46,7 @@ class CalibrationTest {
 
     @Test
     fun backLeavesWithoutSaving() {
-        launchDisplay()
+        launchDisplay().also { Host.follow() }
         Host.key(KeyEvent.KEYCODE_DPAD_UP)
         Host.key(KeyEvent.KEYCODE_BACK)
         assertTrue(Host.top is DisplayActivity)
@@ -59,11 +57,11 @@ class CalibrationTest {
     @Test
     fun aSavedAngleIsShownAgainAndLaterLaunchesSkipCalibration() {
         prefs().edit().putInt(OrientationCalibrationActivity.KEY_SCREEN_ROTATION, 270).commit()
-        launchDisplay()
+        launchDisplay().also { Host.follow() }
         assertTrue(Host.visibleTexts().any { it.startsWith("当前旋转: 270°") })
         Host.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(0, Host.unlaunchedIntents.size)
-        val second = launchDisplay()
+        val second = launchDisplay().also { Host.follow() }
         assertEquals(second, Host.top)
     }
 }

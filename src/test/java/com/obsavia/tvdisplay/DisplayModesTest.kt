@@ -1,6 +1,5 @@
 package com.obsavia.tvdisplay
 
-import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -19,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The display modes a heartbeat picks (J8-J12), shown by DisplayActivity against a fake server. */
@@ -63,7 +61,7 @@ class DisplayModesTest {
     /** Launches the display with this first heartbeat (playlist v1 plus [extra]). */
     private fun start(vararg extra: Pair<String, Any?>) {
         server.heartbeat(mapOf("tasks" to playlist, "task_version" to "v1") + extra)
-        activity = Host.launch(Intent(RuntimeEnvironment.getApplication(), DisplayActivity::class.java)) as DisplayActivity
+        activity = launchDisplay()
         waitFor("the first heartbeat") { view<View>(R.id.layout_loading).visibility == View.GONE }
         advance(100)
     }

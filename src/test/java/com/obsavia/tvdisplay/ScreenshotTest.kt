@@ -1,6 +1,5 @@
 package com.obsavia.tvdisplay
 
-import android.content.Intent
 import android.widget.ImageView
 import com.obsavia.tvdisplay.host.Host
 import org.junit.After
@@ -11,7 +10,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
@@ -41,7 +39,7 @@ class ScreenshotTest {
     private fun start(lastCaptureAgo: Long, pendingFlag: Boolean = false): DisplayActivity {
         prefs().edit().putLong(ScreenshotHelper.KEY_LAST_SCREENSHOT_TIME, System.currentTimeMillis() - lastCaptureAgo)
             .putBoolean(ScreenshotWorker.KEY_PENDING_SCREENSHOT, pendingFlag).commit()
-        val activity = Host.launch(Intent(RuntimeEnvironment.getApplication(), DisplayActivity::class.java)) as DisplayActivity
+        val activity = launchDisplay()
         // a capture of a screen still waiting for its image is rejected as blank
         waitFor("the first image") { activity.findViewById<ImageView>(R.id.iv_image)?.drawable != null }
         return activity

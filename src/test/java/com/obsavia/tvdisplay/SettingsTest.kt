@@ -1,6 +1,5 @@
 package com.obsavia.tvdisplay
 
-import android.content.Intent
 import android.view.KeyEvent
 import android.widget.TextView
 import com.obsavia.tvdisplay.host.Host
@@ -13,7 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J17: the remote's Menu key opens Settings, whose buttons clear the cache, reset the device or calibrate. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +30,7 @@ class SettingsTest {
 
     /** The display with its playlist loaded (and cached), then Menu. */
     private fun openSettings(): SettingsActivity {
-        val display = Host.launch(Intent(RuntimeEnvironment.getApplication(), DisplayActivity::class.java)) as DisplayActivity
+        val display = launchDisplay()
         waitFor("the playlist") { display.viewPager.adapter?.itemCount == 1 }
         Host.key(KeyEvent.KEYCODE_MENU)
         return Host.top as SettingsActivity

@@ -1,6 +1,5 @@
 package com.obsavia.tvdisplay
 
-import android.content.Intent
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
@@ -43,7 +42,7 @@ class TaskRefreshWorkerTest {
     @Test
     fun theDisplaySchedulesA15MinuteRefreshThatRewritesTheCachedList() {
         server.heartbeat(mapOf("tasks" to emptyList<ImageTask>()))
-        Host.launch(Intent(context, DisplayActivity::class.java))
+        launchDisplay()
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("task_refresh").get(5, TimeUnit.SECONDS).single()
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
         assertEquals(TimeUnit.MINUTES.toMillis(15), work.periodicityInfo!!.repeatIntervalMillis)

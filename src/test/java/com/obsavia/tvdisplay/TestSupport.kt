@@ -1,6 +1,7 @@
 package com.obsavia.tvdisplay
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
 import com.obsavia.tvdisplay.host.Host
@@ -35,6 +36,8 @@ fun png(rgb: Int): ByteArray {
     for (x in 0 until 64) for (y in 0 until 36) image.setRGB(x, y, if (x < 32) rgb else 0xFFFFFF - rgb)
     return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
 }
+
+fun launchDisplay() = Host.launch(Intent(RuntimeEnvironment.getApplication(), DisplayActivity::class.java)) as DisplayActivity
 
 /** Runs the main looper [ms] further on its clock, then follows started and finished activities. */
 fun advance(ms: Long) = Host.step(ms)

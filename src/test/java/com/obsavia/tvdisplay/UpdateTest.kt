@@ -34,7 +34,7 @@ class UpdateTest {
         mapOf("version_code" to versionCode, "version_name" to "next", "apk_url" to "/files/update.apk"))
 
     private fun start(): DisplayActivity {
-        val activity = Host.launch(Intent(RuntimeEnvironment.getApplication(), DisplayActivity::class.java)) as DisplayActivity
+        val activity = launchDisplay()
         waitFor("the playlist") { activity.viewPager.adapter?.itemCount == 1 }
         return activity
     }
