@@ -93,10 +93,16 @@ public class AndroidBuild {
         }
     }
 
-    /** Merges classes.jar and libs/*.jar of each library into a class directory (first library wins). */
-    static void merge(List<Path> libs, Path classes) throws IOException {
+    /** The stamps of the exploded libraries, a line each: a change means their outputs are made again. */
+    static StringBuilder libStamps(List<Path> libs) throws IOException {
         StringBuilder sb = new StringBuilder();
         for (Path lib : libs) sb.append(Files.readString(lib.resolve(".stamp"))).append('\n');
+        return sb;
+    }
+
+    /** Merges classes.jar and libs/*.jar of each library into a class directory (first library wins). */
+    static void merge(List<Path> libs, Path classes) throws IOException {
+        StringBuilder sb = libStamps(libs);
         Path stampFile = classes.resolve(".aar-classes");
         if (Files.exists(stampFile) && Files.readString(stampFile).contentEquals(sb)) return;
         Files.createDirectories(classes);
@@ -131,6 +137,10 @@ public class AndroidBuild {
     static final Pattern ATTR_NAME = Pattern.compile("name=\"([^\"]+)\"");
     static final Pattern PERCENT_DIMEN = Pattern.compile("<dimen\\s+name=\"([^\"]+)\"\\s*>\\s*([-0-9.]+%p?)\\s*</dimen>");
     static final Pattern ID_REF = Pattern.compile("@id/([A-Za-z0-9_.]+)");
+    // ---- R classes: a nested class, a field of aapt's R, a field of a committed R ----
+    static final Pattern R_CLASS = Pattern.compile("class (\\w+) \\{");
+    static final Pattern R_FIELD = Pattern.compile("int (\\w+)=(0x[0-9a-f]+);");
+    static final Pattern COMMITTED_FIELD = Pattern.compile("static int (\\w+) = (-?\\d+);");
 
     static void rewriteRes(Path from, Path to, Set<String> fwAttrs) throws IOException {
         List<Path> files;
@@ -206,8 +216,7 @@ public class AndroidBuild {
             Files.createDirectories(gen);
             return;
         }
-        StringBuilder key = new StringBuilder();
-        for (Path lib : libs) key.append(Files.readString(lib.resolve(".stamp"))).append('\n');
+        StringBuilder key = libStamps(libs);
         key.append(root).append(' ').append(newest(manifest, appRes, assets)).append('\n');
         Path fullR = gen.resolve(FULL_R_PACKAGE.replace('.', '/')).resolve("R.java");
         if (Files.exists(apk) && Files.exists(fullR) && Files.exists(genStamp) && Files.readString(genStamp).contentEquals(key)) {
@@ -270,7 +279,7 @@ public class AndroidBuild {
         Map<String, Integer> ids = new HashMap<>();
         String type = null;
         for (String line : fullR.split("\n")) {
-            Matcher c = Pattern.compile("class (\\w+) \\{").matcher(line), f = Pattern.compile("int (\\w+)=(0x[0-9a-f]+);").matcher(line);
+            Matcher c = R_CLASS.matcher(line), f = R_FIELD.matcher(line);
             if (c.find()) type = c.group(1);
             else if (f.find()) ids.put(type + "/" + f.group(1), Integer.decode(f.group(2)));
         }
@@ -281,7 +290,7 @@ public class AndroidBuild {
             if (!Files.exists(file)) continue;
             type = null;
             for (String line : Files.readAllLines(file)) {
-                Matcher c = Pattern.compile("class (\\w+) \\{").matcher(line), f = Pattern.compile("static int (\\w+) = (-?\\d+);").matcher(line);
+                Matcher c = R_CLASS.matcher(line), f = COMMITTED_FIELD.matcher(line);
                 if (c.find()) type = c.group(1);
                 else if (f.find() && !"attr".equals(type) && !"styleable".equals(type)) {   // aapt v1 cannot pin attr ids
                     checked++;

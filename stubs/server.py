@@ -78,6 +78,10 @@ class Handler(BaseHTTPRequestHandler):
     def base(self):
         return "http://" + (self.headers.get("Host") or f"{self.server.server_address[0]}:{self.server.server_address[1]}")
 
+    def read_expanded(self, *parts):
+        """A data file with {base} replaced by the URL that this request came in on."""
+        return expand(self.read_json_file(*parts), self.base())
+
     def read_body(self):
         if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
             body = b""
@@ -187,7 +191,7 @@ class Handler(BaseHTTPRequestHandler):
     def heartbeat(self):
         code = str(self.json_body().get("device_code") or "")
         self.known_device(code)
-        data = expand(self.read_json_file("heartbeat", f"{code}.json"), self.base())
+        data = self.read_expanded("heartbeat", f"{code}.json")
         data["server_time"] = now_ms()
         data["pending_commands"] = self.take_commands(code)
         return data
@@ -234,10 +238,10 @@ class Handler(BaseHTTPRequestHandler):
     # ---- config, version, files -----------------------------------------------------------
 
     def system_config(self):
-        return expand(self.read_json_file("system_config.json"), self.base())
+        return self.read_expanded("system_config.json")
 
     def version(self):
-        return expand(self.read_json_file("version.json"), self.base())
+        return self.read_expanded("version.json")
 
     def send_file(self, folder, name):
         path = self.data_path(folder, name)
