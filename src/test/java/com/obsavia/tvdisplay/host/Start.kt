@@ -11,6 +11,8 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.w3c.dom.Element
 import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.transform.OutputKeys
@@ -31,6 +33,8 @@ import javax.xml.transform.stream.StreamResult
  *                          (the media cache) in DIR/external-files; -Dstart.fresh=true empties both
  *   -Dstart.qualifiers=Q   device config (default a 1080p TV: w960dp-h540dp-land-television-xhdpi)
  *   -Dstart.log=true       prints the app's android.util.Log output
+ * The app's log is also written to $LOGCAT_FILE (default target/logcat.txt) for stubs/logcat, the device's
+ * logcat stand-in that Settings runs; ./start sets LOGCAT_FILE and puts stubs/ on the PATH.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +44,7 @@ class Start {
 
     @Test
     fun start() {
-        if (prop("log", "false").toBoolean()) ShadowLog.stream = System.out
+        recordLog(prop("log", "false").toBoolean())
         keepDataDir()
         RuntimeEnvironment.setQualifiers(prop("qualifiers", "w960dp-h540dp-land-television-xhdpi"))
         val seconds = prop("seconds", "30").toDouble()
@@ -74,6 +78,16 @@ class Start {
         println("[screen] " + Host.visibleTexts().joinToString(" | "))
         println("[top] " + Host.top?.javaClass?.name)
         Host.top?.let { Host.screenshot(file); println("[png] $file") }
+    }
+
+    /** Sends the app's android.util.Log lines (as ShadowLog prints them, "I/Tag: message") to a new log file, and to stdout if [echo]. */
+    private fun recordLog(echo: Boolean) {
+        val file = File(System.getenv("LOGCAT_FILE") ?: "target/logcat.txt").apply { absoluteFile.parentFile.mkdirs() }.outputStream()
+        ShadowLog.stream = PrintStream(object : OutputStream() {
+            override fun write(b: Int) { file.write(b); if (echo) System.out.write(b) }
+            override fun write(b: ByteArray, off: Int, len: Int) { file.write(b, off, len); if (echo) System.out.write(b, off, len) }
+            override fun flush() { if (echo) System.out.flush() }
+        }, true, "UTF-8")
     }
 
     private fun keyCode(name: String): Int = name.toIntOrNull()
