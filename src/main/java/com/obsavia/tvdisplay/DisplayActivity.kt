@@ -10,6 +10,7 @@
  */
 package com.obsavia.tvdisplay
 
+import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -283,15 +284,16 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
     }
 
     /**
-     * Auto-play is already stopped when paused, so it is stopped here only when running. The
-     * network callback is also dropped, so connectivity changes are not tracked while the activity
-     * is in the background.
+     * Auto-play and the timed video switch are already stopped when paused, so they are stopped
+     * here only when running; onResume starts them again. The network callback is also dropped,
+     * so connectivity changes are not tracked while the activity is in the background.
      */
     override fun onPause() {
         super.onPause()
         if (!isInitialized) return
         if (!isPaused) {
             stopAutoPlay()
+            cancelVideoAutoSwitch()
         }
         Glide.with(this).pauseRequests()
         unregisterNetworkCallback()
@@ -847,6 +849,7 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
                 command == "pause" -> {
                     isPaused = true
                     stopAutoPlay()
+                    cancelVideoAutoSwitch()
                     playbackController.pauseCurrentVideo()
                     Log.i(TAG, "[RemoteCommand] 已暂停播放")
                 }
@@ -886,21 +889,19 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
                     am.adjustVolume(100, 0)
                     Log.i(TAG, "[RemoteCommand] 已取消静音")
                 }
-                // After a 2-second delay it runs "am force-stop" on its own package and relaunches
-                // through the launcher intent. If that throws, it falls back to finishing the
-                // activity and starting its own intent again.
+                // After a 2-second delay it starts the launcher activity in a fresh task and ends
+                // its own process, so the app starts anew. If that throws, it falls back to
+                // finishing the activity and starting its own intent again.
                 command == "reboot" -> {
                     Log.i(TAG, "[RemoteCommand] 收到重启命令，2秒后重启应用")
                     Toast.makeText(this, "收到远程重启指令，2秒后重启...", Toast.LENGTH_LONG).show()
                     handler.postDelayed({
                         try {
                             val packageName = this.packageName
-                            Runtime.getRuntime().exec(arrayOf("am", "force-stop", packageName))
-                            Thread.sleep(500)
                             val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
                             if (launchIntent != null) {
-                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                startActivity(launchIntent)
+                                startActivity(Intent.makeRestartActivityTask(launchIntent.component))
+                                android.os.Process.killProcess(android.os.Process.myPid())
                             }
                         } catch (e: Exception) {
                             Log.e(TAG, "[RemoteCommand] 强制重启失败，退回finish+startActivity", e)
@@ -914,17 +915,15 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
                         }
                     }, 2000)
                 }
-                // After a 5-second delay it sends a power key down and up event to its own window.
-                // If that throws, it finishes the activity instead.
+                // After a 5-second delay it locks the device, which turns the screen off; that
+                // needs the app to be an active device admin. If it throws, it finishes the
+                // activity instead.
                 command == "shutdown" -> {
                     Log.i(TAG, "[RemoteCommand] 收到关机命令，5秒后息屏")
                     Toast.makeText(this, "收到远程关机指令，5秒后息屏...", Toast.LENGTH_LONG).show()
                     handler.postDelayed({
                         try {
-                            val screenOff = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER)
-                            val screenOffUp = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_POWER)
-                            dispatchKeyEvent(screenOff)
-                            dispatchKeyEvent(screenOffUp)
+                            getSystemService(DevicePolicyManager::class.java).lockNow()
                         } catch (e: Exception) {
                             Log.e(TAG, "[RemoteCommand] 息屏失败，退而求其次：关闭Activity", e)
                             finish()

@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import java.io.File
 
@@ -94,7 +95,7 @@ class MediaPagerAdapter(
                 try {
                     // 检查 Activity 是否仍然有效，避免在 Activity 销毁后调用 Glide
                     if (!activity.isExplicitlyDestroying) {
-                        Glide.with(activity).clear(holder.imageView)
+                        Glide.with(activity).clear(holder.target)
                     }
                 } catch (e: Exception) {
                     // Activity 已销毁，忽略异常
@@ -115,6 +116,9 @@ class MediaPagerAdapter(
      * load it registers a download and rebinds itself once the file arrives.
      */
     private fun bindImage(holder: ImageViewHolder, task: ImageTask) {
+        // A load still running for the task this holder showed before is cancelled, so its late
+        // result cannot replace this task's image.
+        Glide.with(activity).clear(holder.target)
         val localFile = activity.cacheManager.getLocalFile(task)
         val glideRequest = if (localFile != null) {
             Glide.with(activity).load(localFile)
@@ -143,7 +147,7 @@ class MediaPagerAdapter(
             }
             // Int.MIN_VALUE is Glide's SIZE_ORIGINAL, so the bitmap is decoded at full size and
             // each tile keeps its native pixel size.
-            bitmapRequest.into(object : CustomTarget<Bitmap>(Int.MIN_VALUE, Int.MIN_VALUE) {
+            holder.target = bitmapRequest.into(object : CustomTarget<Bitmap>(Int.MIN_VALUE, Int.MIN_VALUE) {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         // The drawable draws a rectangle the size of its bounds, filled by a
                         // REPEAT shader. The bitmap therefore repeats from the top-left in both
@@ -194,7 +198,7 @@ class MediaPagerAdapter(
             request = request.fitCenter()
         }
 
-        request.into(object : CustomTarget<Drawable>() {
+        holder.target = request.into(object : CustomTarget<Drawable>() {
                 override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                     holder.imageView.setImageDrawable(resource)
                     // 优先用单图旋转，否则用当前旋转
@@ -221,6 +225,8 @@ class MediaPagerAdapter(
                     Log.d(TAG, "图片下载回调已取消：Activity已销毁，imageId=${task.imageId}")
                     return@downloadWhilePlaying
                 }
+                // A holder recycled or rebound to another page meanwhile is left alone.
+                if (items.getOrNull(holder.bindingAdapterPosition) != task) return@downloadWhilePlaying
                 bindImage(holder, task)  // 重新绑定，切换到本地文件
                 Log.d(TAG, "图片切换到本地文件：imageId=${task.imageId}")
             }
@@ -274,6 +280,8 @@ class MediaPagerAdapter(
 
     inner class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val imageView: ImageView = itemView.findViewById(R.id.iv_image)
+        /** The Glide target of the last load, which clearing the view alone does not cancel. */
+        var target: Target<*>? = null
     }
 
     /**
@@ -355,9 +363,10 @@ class MediaPagerAdapter(
                 Log.d(TAG, "视频播放远程URL（边播边下载）：imageId=${task.imageId}")
 
                 // The download callback replaces the streaming player with one reading the local
-                // file, resuming at the same position.
+                // file, resuming at the same position, while this holder still shows the task.
+                // downloadWhilePlaying runs it only while the activity is safe for players.
                 activity.downloadWhilePlaying(task) { downloadedFile ->
-                    switchToLocalFile(downloadedFile, task)
+                    if (items.getOrNull(bindingAdapterPosition) == task) switchToLocalFile(downloadedFile, task)
                 }
             }
 
@@ -512,8 +521,9 @@ class MediaPagerAdapter(
             // 保存当前播放位置和状态
             val position = currentPlayer.currentPosition
             // Position, playing state and repeat mode are read before release, because a released
-            // player cannot be queried.
-            val wasPlaying = currentPlayer.isPlaying
+            // player cannot be queried. playWhenReady also counts a player that is still
+            // buffering as playing.
+            val wasPlaying = currentPlayer.playWhenReady
             val repeatMode = currentPlayer.repeatMode
             // 保留 listener 引用，切换后重新挂上
             val savedListener = playerListener

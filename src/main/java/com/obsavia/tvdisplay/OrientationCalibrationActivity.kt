@@ -88,7 +88,8 @@ class OrientationCalibrationActivity : Activity() {
             android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
 
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
-        // Only chooses between the welcome hint and the short hint below.
+        // Chooses between the welcome hint and the short hint below; the welcome hint stays until
+        // the first rotation.
         val isFirstTime = intent.getBooleanExtra("first_launch", false)
 
         // 根容器
@@ -182,8 +183,8 @@ class OrientationCalibrationActivity : Activity() {
 
         setContentView(rootView)
 
-        // 初始显示
-        applyRotationToView()
+        // 初始显示（首次启动保留欢迎提示）
+        if (!isFirstTime) applyRotationToView()
 
         // 如果之前有保存过方向，恢复
         val saved = prefs.getInt(KEY_SCREEN_ROTATION, -1)

@@ -209,8 +209,8 @@ class PlaybackController(private val delegate: PlaybackControllerDelegate) {
                     } catch (e: Exception) {
                         false
                     }
-                    // Only a player that is actually playing is paused.
-                    if (isPlayerValid && player.isPlaying) {
+                    // A player that is playing, or still buffering to play, is paused.
+                    if (isPlayerValid && player.playWhenReady) {
                         player.pause()
                         Log.d(TAG, "[Pause] 已暂停视频播放器")
                     }

@@ -15,7 +15,7 @@ import com.google.gson.annotations.SerializedName
 data class QueueInfo(
     val id: Int = 0,
     @SerializedName("queue_name")
-    val queueName: String,
+    val queueName: String = "",
     @SerializedName("display_mode")
     val displayMode: String? = "big_font",
     @SerializedName("waiting_count")

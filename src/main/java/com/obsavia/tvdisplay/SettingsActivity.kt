@@ -88,8 +88,9 @@ class SettingsActivity : AppCompatActivity() {
                 ))
                 val reader = process.inputStream.bufferedReader()
                 // readText waits for the whole dump, and trimming makes output that is only
-                // whitespace count as empty.
-                val logText = reader.readText().trim()
+                // whitespace count as empty. The stream is then closed and the exited child reaped.
+                val logText = reader.use { it.readText() }.trim()
+                process.waitFor()
                 runOnUiThread {
                     if (logText.isNotEmpty()) {
                         tvLog.text = logText

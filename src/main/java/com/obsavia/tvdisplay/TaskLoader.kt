@@ -182,6 +182,7 @@ class TaskLoader(
                 previousSplitLayoutJson = null
                 callback.onHideTaskSplit()
                 callback.onHideRetailDisplay()
+                callback.onHideQueueDisplay()
                 val meetingData = data.meetingDisplay
                 if (meetingData != null) {
                     if (meetingData.room != null) {

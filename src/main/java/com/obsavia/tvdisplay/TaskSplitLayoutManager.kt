@@ -530,9 +530,10 @@ class TaskSplitLayoutManager(
         }
 
         /**
-         * The same item is always reloaded, which builds a fresh player. An always-mode item waits
-         * 5 seconds. Otherwise a decoder initialisation failure waits 10 seconds and any other
-         * error retries at once. The index is read when the error arrives.
+         * Each reload builds a fresh player. An always-mode item is reloaded after 5 seconds and a
+         * decoder initialisation failure after 10 seconds. Any other error, such as a source that
+         * cannot be read, moves on to the next item after 1 second. The index is read when the
+         * error arrives.
          */
         override fun onPlayerError(error: PlaybackException) {
             Log.e(TAG, "Player error: zone=$currentZoneIndex ${error.message}", error)
@@ -543,9 +544,10 @@ class TaskSplitLayoutManager(
                 handler?.postDelayed({ loadZoneContent(currentZoneIndex, zone.currentIndex) }, 5000L)
             } else {
                 val isDecoderError = error.cause is MediaCodecRenderer.DecoderInitializationException
-                val delayMs = if (isDecoderError) 10000L else 0L
-                Log.d(TAG, "Player error: retrying same index=${zone.currentIndex} delayMs=$delayMs")
-                handler?.postDelayed({ loadZoneContent(currentZoneIndex, zone.currentIndex) }, delayMs)
+                val delayMs = if (isDecoderError) 10000L else 1000L
+                val nextIdx = if (isDecoderError) zone.currentIndex else zone.currentIndex + 1
+                Log.d(TAG, "Player error: loading index=$nextIdx delayMs=$delayMs")
+                handler?.postDelayed({ loadZoneContent(currentZoneIndex, nextIdx) }, delayMs)
             }
         }
     }

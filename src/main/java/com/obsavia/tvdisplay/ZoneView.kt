@@ -123,6 +123,9 @@ class ZoneView @JvmOverloads constructor(
         this.zoneType = zoneType
         this.templateId = templateId
         this.configJson = configJson
+        // Detaching the old pager's adapter recycles its pages, which releases their players
+        // before the views are removed.
+        viewPager?.adapter = null
 
         when (zoneType) {
             "media" -> setupMediaZone(tasks)
@@ -274,7 +277,7 @@ class ZoneView @JvmOverloads constructor(
             // Padding values are raw pixels, while textSize values are in scaled pixels, so
             // spacing does not follow the font scale.
             setPadding(40, 40, 40, 40)
-            setBackgroundColor(Color.parseColor(bgColor))
+            setBackgroundColor(configColor(bgColor, "#1A1A2E"))
         }
 
         val roomNameView = TextView(context).apply {
@@ -301,7 +304,7 @@ class ZoneView @JvmOverloads constructor(
                 text = "当前会议"
                 textSize = 20f
                 // The accent color from the JSON tints only this header line.
-                setTextColor(Color.parseColor(accentColor))
+                setTextColor(configColor(accentColor, "#F39C12"))
                 setPadding(0, 16, 0, 8)
             }
             container.addView(meetingHeader)
@@ -401,7 +404,7 @@ class ZoneView @JvmOverloads constructor(
         val container = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(30, 30, 30, 30)
-            setBackgroundColor(Color.parseColor(bgColor))
+            setBackgroundColor(configColor(bgColor, "#1A1A2E"))
         }
 
         // 房间头部
@@ -548,7 +551,7 @@ class ZoneView @JvmOverloads constructor(
             orientation = LinearLayout.VERTICAL
             gravity = android.view.Gravity.CENTER
             setPadding(40, 40, 40, 40)
-            setBackgroundColor(Color.parseColor(bgColor))
+            setBackgroundColor(configColor(bgColor, "#1A1A2E"))
         }
 
         val statusView = TextView(context).apply {
@@ -903,9 +906,11 @@ class ZoneView @JvmOverloads constructor(
         // Each run reads the clock once, so the time and date lines always show the same instant.
         // The run then reschedules itself 1000 ms later. The first run is posted at once, so the
         // text appears without waiting a second. The date pattern ends with the full weekday name
-        // in the device's default locale.
+        // in the device's default locale. The loop ends once the zone has removed this column,
+        // when it is rendered again, set up as another type or destroyed.
         val clockRunnable = object : Runnable {
             override fun run() {
+                if (container.parent !== this@ZoneView) return
                 val cal = Calendar.getInstance()
                 val sdf = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
                 val sdfDate = SimpleDateFormat("yyyy-MM-dd EEEE", Locale.getDefault())
@@ -918,6 +923,13 @@ class ZoneView @JvmOverloads constructor(
         clockView = container
         Log.d("ZoneView", "[$zoneId] Clock zone setup")
     }
+
+    /**
+     * A colour from the config JSON; a value Color.parseColor cannot read, such as "" or "#12",
+     * gives the default instead.
+     */
+    private fun configColor(value: String, default: String): Int =
+        try { Color.parseColor(value) } catch (e: Exception) { Color.parseColor(default) }
 
     /**
      * Replaces whatever the zone shows with one grey line centered on black, filling the zone. It
@@ -1007,9 +1019,9 @@ class ZoneView @JvmOverloads constructor(
                         val mediaItem = MediaItem.fromUri(url)
                         player?.apply {
                             setMediaItem(mediaItem)
-                            // Setting playWhenReady before prepare makes playback start as soon as
-                            // enough is buffered, with no separate play call.
-                            playWhenReady = true
+                            // Only a page on screen plays, as soon as enough is buffered. A page
+                            // bound or kept off screen waits for onViewAttachedToWindow.
+                            playWhenReady = itemView.isAttachedToWindow
                             prepare()
                         }
                         Log.d("ZoneMediaAdapter", "[$zoneId] 开始播放视频: $url, always=$isAlways, single=$isSingleTask")
@@ -1101,6 +1113,15 @@ class ZoneView @JvmOverloads constructor(
 
         override fun onBindViewHolder(holder: ZoneMediaViewHolder, position: Int) {
             holder.bind(tasks[position])
+        }
+
+        /** A page plays only while the pager shows it, so neighbouring pages stay paused. */
+        override fun onViewAttachedToWindow(holder: ZoneMediaViewHolder) {
+            holder.player?.play()
+        }
+
+        override fun onViewDetachedFromWindow(holder: ZoneMediaViewHolder) {
+            holder.player?.pause()
         }
 
         /**

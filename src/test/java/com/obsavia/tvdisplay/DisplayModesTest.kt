@@ -1,5 +1,6 @@
 package com.obsavia.tvdisplay
 
+import android.graphics.drawable.ColorDrawable
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import com.google.gson.Gson
 import com.obsavia.tvdisplay.host.Host
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -160,9 +162,13 @@ class DisplayModesTest {
         assertTrue(server.requests("/media/z2.png").isEmpty())
         advance(15_000)
         waitFor("zone 1 to advance") { server.requests("/media/z2.png").isNotEmpty() }
+        val oldClock = ((z[3].getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as TextView
 
         beat("split_layout" to split("horizontal_split",
             zone("z1", "media", tasks = listOf(zoneTask("z1")), weight = 2), zone("z2", "clock")))
+        oldClock.text = "stopped"
+        advance(1_100)
+        assertEquals("the replaced clock stops ticking", "stopped", oldClock.text)
         val row = splitContainer.getChildAt(0) as LinearLayout
         assertEquals(LinearLayout.HORIZONTAL, row.orientation)
         assertEquals(listOf(640, 320), zones().map { it.width })
@@ -204,6 +210,9 @@ class DisplayModesTest {
             beat(*all.drop(i).toTypedArray())
             assertEquals(expected, shown())
         }
+        beat(all[1])
+        assertEquals("meeting", shown())
+        assertFalse("the queue board is hidden", activity.queueDisplayManager!!.isQueueMode)
     }
 
     @Test
@@ -278,7 +287,8 @@ class DisplayModesTest {
                 zone("m1", "meeting"), zone("m2", "meeting", "meeting_today"),
                 zone("m3", "meeting", "meeting_status", mapOf("occupied_label" to "开会中")),
                 zone("q1", "queue", "queue_current"), zone("q2", "queue", "queue_window", mapOf("queue_ids" to listOf(2))),
-                zone("q3", "queue", config = mapOf("queue_ids" to listOf(2)))))
+                zone("q3", "queue", config = mapOf("queue_ids" to listOf(2))),
+                zone("m4", "meeting", config = mapOf("bg_color" to "", "accent_color" to "#12"))))
         val t = zones().map { texts(it) }
         assertEquals("当前会议", t[0][2])
         assertEquals(listOf("一号会议室", "使用中", "今日会议", "▶", "华东区周会  14:00-15:00"), t[1].take(5))
@@ -286,6 +296,15 @@ class DisplayModesTest {
         assertEquals(listOf("队列A", "A01", "窗1", "等待人数: 5"), t[3])
         assertEquals(listOf("窗2", "B01", "等待: 5 人"), t[4])
         assertEquals("队列B — 排队列表", t[5][0])
+        assertEquals("unreadable colours fall back", 0xFF1A1A2E.toInt(),
+            (((zones()[6].getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0).background as ColorDrawable).color)
+    }
+
+    @Test
+    fun aZoneVideoThatCannotLoadMovesOnToTheNextItem() {
+        start("split_layout" to split("vertical",
+            zone("z1", "media", tasks = listOf(task(7, type = "video").copy(imageUrl = server.url + "/media/gone.mp4"), zoneTask("z2")))))
+        waitFor("the zone's next item") { server.requests("/media/z2.png").isNotEmpty() }
     }
 
     @Test
