@@ -123,9 +123,9 @@ class ZoneView @JvmOverloads constructor(
         this.zoneType = zoneType
         this.templateId = templateId
         this.configJson = configJson
-        // Detaching the old pager's adapter recycles its pages, which releases their players
-        // before the views are removed.
-        viewPager?.adapter = null
+        // destroy detaches the old pager's adapter, which recycles its pages and releases their
+        // players, before the zone is rendered again.
+        destroy()
 
         when (zoneType) {
             "media" -> setupMediaZone(tasks)
