@@ -11,6 +11,7 @@
 package com.obsavia.tvdisplay
 
 import android.content.Context
+import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.util.Log
@@ -71,7 +72,7 @@ class TaskSplitLayoutManager(
     // 每个 zone 的状态
     private data class ZoneState(
         val container: FrameLayout,
-        val zoneType: String = "media", // media | retail | meeting | queue
+        val zoneType: String = "media", // media | retail | meeting | queue | clock
         val imageView: ImageView? = null,
         val playerView: PlayerView? = null,
         var exoPlayer: ExoPlayer? = null,
@@ -173,7 +174,7 @@ class TaskSplitLayoutManager(
                 }
             }
             zoneFrame.layoutParams = lp
-            zoneFrame.setBackgroundColor(0xFF000000.toInt())
+            zoneFrame.setBackgroundColor(Color.BLACK)
 
             var imageView: ImageView? = null
             var playerView: PlayerView? = null
@@ -194,7 +195,7 @@ class TaskSplitLayoutManager(
                     "center" -> ImageView.ScaleType.CENTER
                     else -> ImageView.ScaleType.FIT_CENTER
                 }
-                imageView.setBackgroundColor(0xFF000000.toInt())
+                imageView.setBackgroundColor(Color.BLACK)
                 zoneFrame.addView(imageView)
 
                 // 使用 zone_media_player.xml 布局创建 PlayerView
@@ -217,7 +218,6 @@ class TaskSplitLayoutManager(
                     FrameLayout.LayoutParams.MATCH_PARENT
                 )
                 // 解析 template_id 和 config
-                val templateId = zoneInfo.templateId
                 val gson = Gson()
                 // configJson may already be a JSON string or a parsed object. An object is
                 // re-serialised so that ZoneView always receives a string, or null if
@@ -230,7 +230,7 @@ class TaskSplitLayoutManager(
                 }
                 // 多队列：从 config 中提取 queue_ids，过滤 QueueDisplayInfo.queues
                 val queueIds: List<Int>? = try {
-                    val configMap = gson.fromJson(configStr ?: "{}", Map::class.java) as? Map<*, *>
+                    val configMap = gson.fromJson(configStr ?: "{}", Map::class.java)
                     val qids = configMap?.get("queue_ids")
                     if (qids is List<*>) qids.map { (it as Number).toDouble().toInt() } else null
                 } catch (_: Exception) { null }
@@ -246,7 +246,7 @@ class TaskSplitLayoutManager(
                     zoneId = zoneInfo.zoneId,
                     zoneType = zType,
                     tasks = tasks,
-                    templateId = templateId,
+                    templateId = zoneInfo.templateId,
                     configJson = configStr
                 )
                 // 填充 retail 数据
@@ -360,8 +360,7 @@ class TaskSplitLayoutManager(
             (tasks.size + contentIndex) // -1 → 最后一个, -2 → 倒数第二个
         } else {
             // Keeps any non-negative index inside the list, for example 4 with 3 tasks gives 1.
-            // The ended callback and the timer both pass currentIndex + 1, which relies on this
-            // wrap.
+            // The error callback passes currentIndex + 1 unwrapped, which relies on this wrap.
             contentIndex % tasks.size
         }
         val task = tasks[idx]
@@ -494,8 +493,7 @@ class TaskSplitLayoutManager(
             // Without a cached file or URL this returns before prepare(). The player stays
             // attached but idle, and no ended or error callback will move the zone on.
             val url = task.imageUrl ?: return
-            val mediaItem = MediaItem.fromUri(url)
-            player.setMediaItem(mediaItem)
+            player.setMediaItem(MediaItem.fromUri(url))
         }
         player.prepare()
         player.playWhenReady = true
@@ -506,16 +504,16 @@ class TaskSplitLayoutManager(
      * its index still leads to the same zone entry.
      */
     private inner class ZonePlayerListener(
-        private val currentZoneIndex: Int,
+        private val zoneIndex: Int,
         private val player: ExoPlayer
     ) : Player.Listener {
 
         override fun onPlaybackStateChanged(playbackState: Int) {
-            Log.d(TAG, "Player state changed: zone=$currentZoneIndex state=$playbackState (ENDED=${Player.STATE_ENDED})")
+            Log.d(TAG, "Player state changed: zone=$zoneIndex state=$playbackState (ENDED=${Player.STATE_ENDED})")
             // The next load is posted instead of run inside the callback, because it releases this
             // same player. Example: currentIndex 2 of 3 tasks gives next index 0.
             if (playbackState == Player.STATE_ENDED) {
-                val zone = zones.getOrNull(currentZoneIndex) ?: return
+                val zone = zones.getOrNull(zoneIndex) ?: return
                 val currentTask = zone.tasks.getOrNull(zone.currentIndex)
                 if (currentTask?.displayMode == "always") {
                     Log.d(TAG, "Player ENDED: always mode seekTo(0)")
@@ -524,7 +522,7 @@ class TaskSplitLayoutManager(
                     player.play()
                 } else {
                     val nextIdx = (zone.currentIndex + 1) % zone.tasks.size
-                    handler?.post { loadZoneContent(currentZoneIndex, nextIdx) }
+                    handler?.post { loadZoneContent(zoneIndex, nextIdx) }
                 }
             }
         }
@@ -536,18 +534,18 @@ class TaskSplitLayoutManager(
          * error arrives.
          */
         override fun onPlayerError(error: PlaybackException) {
-            Log.e(TAG, "Player error: zone=$currentZoneIndex ${error.message}", error)
-            val zone = zones.getOrNull(currentZoneIndex) ?: return
+            Log.e(TAG, "Player error: zone=$zoneIndex ${error.message}", error)
+            val zone = zones.getOrNull(zoneIndex) ?: return
             val currentTask = zone.tasks.getOrNull(zone.currentIndex)
             if (currentTask?.displayMode == "always") {
                 Log.d(TAG, "Player error: always mode, retry same index=${zone.currentIndex} after 5s")
-                handler?.postDelayed({ loadZoneContent(currentZoneIndex, zone.currentIndex) }, 5000L)
+                handler?.postDelayed({ loadZoneContent(zoneIndex, zone.currentIndex) }, 5000L)
             } else {
                 val isDecoderError = error.cause is MediaCodecRenderer.DecoderInitializationException
                 val delayMs = if (isDecoderError) 10000L else 1000L
                 val nextIdx = if (isDecoderError) zone.currentIndex else zone.currentIndex + 1
                 Log.d(TAG, "Player error: loading index=$nextIdx delayMs=$delayMs")
-                handler?.postDelayed({ loadZoneContent(currentZoneIndex, nextIdx) }, delayMs)
+                handler?.postDelayed({ loadZoneContent(zoneIndex, nextIdx) }, delayMs)
             }
         }
     }
@@ -602,7 +600,6 @@ class TaskSplitLayoutManager(
         if (fileHash.isEmpty()) return null
         val cacheDir = if (task.type == "video") "videos" else "images"
         val ext = getExtension(task)
-        val file = File(context.getExternalFilesDir(null), "$cacheDir/$fileHash$ext")
-        return file
+        return File(context.getExternalFilesDir(null), "$cacheDir/$fileHash$ext")
     }
 }

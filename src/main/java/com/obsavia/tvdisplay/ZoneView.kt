@@ -309,14 +309,14 @@ class ZoneView @JvmOverloads constructor(
             }
             container.addView(meetingHeader)
 
-            val clientName = TextView(context).apply {
+            val customerText = TextView(context).apply {
                 // A missing customer, time or purpose each shows a fixed not-specified text, so
                 // all three lines are always present when a meeting exists.
                 text = "客户: ${currentMeeting.customerName ?: "未指定"}"
                 textSize = 18f
                 setTextColor(Color.WHITE)
             }
-            container.addView(clientName)
+            container.addView(customerText)
 
             val timeText = TextView(context).apply {
                 text = "时间: ${currentMeeting.timeSlot ?: "未指定"}"
@@ -397,9 +397,8 @@ class ZoneView @JvmOverloads constructor(
         // The title key from the JSON replaces the list header text, which appears only when there
         // is at least one meeting.
         val headerText = cfg?.optString("title", "今日会议") ?: "今日会议"
-        // Despite the variable name, title_size sets the size of the room name in the header. List
-        // rows stay at 16sp.
-        val itemFontSize = cfg?.optInt("title_size", 28) ?: 28
+        // title_size sets the size of the room name in the header. List rows stay at 16sp.
+        val titleSize = cfg?.optInt("title_size", 28) ?: 28
 
         val container = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -417,7 +416,7 @@ class ZoneView @JvmOverloads constructor(
         }
         val roomNameView = TextView(context).apply {
             text = room.name
-            textSize = itemFontSize.toFloat()
+            textSize = titleSize.toFloat()
             setTextColor(Color.WHITE)
             gravity = android.view.Gravity.START
             // Zero width with weight 1 gives the name all the space left over after the badge,
@@ -435,11 +434,10 @@ class ZoneView @JvmOverloads constructor(
             setPadding(12, 4, 12, 4)
             // The badge background is a rounded rectangle filled with the status color, while the
             // badge text itself stays white.
-            val bgDrawable = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 setColor(statusColor)
                 cornerRadius = 12f
             }
-            background = bgDrawable
         }
         headerLayout.addView(statusView)
         container.addView(headerLayout)
@@ -613,11 +611,11 @@ class ZoneView @JvmOverloads constructor(
             "queue_list" -> renderQueueList(config, templateId, configJson)
             "queue_window" -> renderQueueWindow(config, templateId, configJson)
             else -> {
-                // With a null config or no queues, dm becomes big_font, and renderQueueCurrent
-                // then shows the matching placeholder.
+                // With a null config or no queues, displayMode becomes big_font, and
+                // renderQueueCurrent then shows the matching placeholder.
                 val q = config?.queues?.firstOrNull()
-                val dm = q?.displayMode ?: "big_font"
-                if (dm == "list") {
+                val displayMode = q?.displayMode ?: "big_font"
+                if (displayMode == "list") {
                     renderQueueList(config, templateId, configJson)
                 } else {
                     renderQueueCurrent(config, templateId, configJson)
@@ -738,7 +736,7 @@ class ZoneView @JvmOverloads constructor(
             orientation = LinearLayout.HORIZONTAL
             setPadding(0, 0, 0, 12)
         }
-        val qNumHeader = TextView(context).apply {
+        val ticketNumberHeader = TextView(context).apply {
             text = "排队号"
             textSize = 16f
             setTextColor(Color.parseColor("#64B5F6"))
@@ -746,14 +744,14 @@ class ZoneView @JvmOverloads constructor(
             // split the width evenly and stay aligned.
             layoutParams = LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
         }
-        headerLayout.addView(qNumHeader)
-        val cNameHeader = TextView(context).apply {
+        headerLayout.addView(ticketNumberHeader)
+        val customerHeader = TextView(context).apply {
             text = "客户"
             textSize = 16f
             setTextColor(Color.parseColor("#64B5F6"))
             layoutParams = LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
         }
-        headerLayout.addView(cNameHeader)
+        headerLayout.addView(customerHeader)
         container.addView(headerLayout)
 
         val div = View(context).apply {
@@ -1016,9 +1014,8 @@ class ZoneView @JvmOverloads constructor(
                     // gets no media item and is never prepared.
                     val url = task.imageUrl ?: ""
                     if (url.isNotEmpty()) {
-                        val mediaItem = MediaItem.fromUri(url)
                         player?.apply {
-                            setMediaItem(mediaItem)
+                            setMediaItem(MediaItem.fromUri(url))
                             // Only a page on screen plays, as soon as enough is buffered. A page
                             // bound or kept off screen waits for onViewAttachedToWindow.
                             playWhenReady = itemView.isAttachedToWindow
@@ -1096,8 +1093,7 @@ class ZoneView @JvmOverloads constructor(
              * this context.
              */
             private fun buildPlayer(context: Context): ExoPlayer {
-                val trackSelector = DefaultTrackSelector(context)
-                return ExoPlayer.Builder(context).setTrackSelector(trackSelector).build()
+                return ExoPlayer.Builder(context).setTrackSelector(DefaultTrackSelector(context)).build()
             }
         }
 
