@@ -145,9 +145,8 @@ class MediaPagerAdapter(
                 val fullUrl = if (url.startsWith("http")) url else TVDisplayApplication.getInstance().getApiBaseUrl() + url
                 Glide.with(activity).asBitmap().load(fullUrl)
             }
-            // Int.MIN_VALUE is Glide's SIZE_ORIGINAL, so the bitmap is decoded at full size and
-            // each tile keeps its native pixel size.
-            holder.target = bitmapRequest.into(object : CustomTarget<Bitmap>(Int.MIN_VALUE, Int.MIN_VALUE) {
+            // The bitmap is decoded at full size, so each tile keeps its native pixel size.
+            holder.target = bitmapRequest.into(object : CustomTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         // The drawable draws a rectangle the size of its bounds, filled by a
                         // REPEAT shader. The bitmap therefore repeats from the top-left in both
@@ -332,7 +331,7 @@ class MediaPagerAdapter(
 
             // 旋转优先级：单图旋转 > 屏幕旋转 > 当前旋转
             val effectiveRotation = when {
-                task.imageRotation != null -> task.imageRotation!!
+                task.imageRotation != null -> task.imageRotation
                 activity.screenRotation != 0 -> activity.screenRotation
                 else -> activity.currentRotation
             }
@@ -393,8 +392,7 @@ class MediaPagerAdapter(
                                 // bindingAdapterPosition is read when the task runs. If the holder
                                 // is no longer bound, it is -1, getOrNull returns null, and the
                                 // task stops.
-                                val currentPos = bindingAdapterPosition
-                                val item = items.getOrNull(currentPos) ?: return@post
+                                val item = items.getOrNull(bindingAdapterPosition) ?: return@post
 
                                 val isAlwaysMode = item.displayMode == "always"
                                 val isSingleItem = items.size == 1
@@ -439,8 +437,7 @@ class MediaPagerAdapter(
                             return@post
                         }
 
-                        val currentPos = bindingAdapterPosition
-                        val item = items.getOrNull(currentPos) ?: return@post
+                        val item = items.getOrNull(bindingAdapterPosition) ?: return@post
 
                         // The first error on a local file retries the remote URL with the same
                         // player and listener. Because isPlayingLocal is then false, a second
@@ -449,8 +446,8 @@ class MediaPagerAdapter(
                             // 本地文件失败，回退到远程URL播放
                             Log.w(TAG, "本地文件播放失败，尝试远程URL恢复：imageId=${item.imageId}")
                             isPlayingLocal = false
-                            val fullUrl = if (item.imageUrl!!.startsWith("http")) item.imageUrl!!
-                            else TVDisplayApplication.getInstance().getApiBaseUrl() + item.imageUrl!!
+                            val fullUrl = if (item.imageUrl.startsWith("http")) item.imageUrl
+                            else TVDisplayApplication.getInstance().getApiBaseUrl() + item.imageUrl
                             // 重新设置 MediaItem 并播放（不重新创建 player，保留 listener）
                             player?.apply {
                                 try {
@@ -490,8 +487,7 @@ class MediaPagerAdapter(
                             // 回调中检查 Activity 状态
                             if (!activity.isSafeForPlayer()) return@post
 
-                            val currentPos = bindingAdapterPosition
-                            val item = items.getOrNull(currentPos)
+                            val item = items.getOrNull(bindingAdapterPosition)
 
                             val isAlwaysMode = item?.displayMode == "always"
                             val isSingleItem = items.size == 1

@@ -71,7 +71,7 @@ class OrientationCalibrationActivity : Activity() {
         }
 
         /**
-         * Becomes true through confirmRotation, the only shown code that writes this flag.
+         * Becomes true through confirmRotation, the only app code that writes this flag.
          */
         fun isCalibrated(context: Context): Boolean {
             return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)

@@ -209,15 +209,6 @@ class QueueDisplayManager(private val context: Context) {
             gravity = Gravity.CENTER
         })
 
-        val gridContainer = LinearLayout(context).apply {
-            orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT
-            )
-        }
-
         // 按行组织多列卡片（每行 3 个）
         val columnsPerRow = 3
         // Holds the row being filled. It starts null and is replaced every third card.
@@ -239,8 +230,7 @@ class QueueDisplayManager(private val context: Context) {
                 queueView?.addView(rowContainer)
             }
 
-            val card = createQueueCard(q)
-            rowContainer?.addView(card)
+            rowContainer?.addView(createQueueCard(q))
         }
     }
 

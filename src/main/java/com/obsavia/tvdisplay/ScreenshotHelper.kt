@@ -472,7 +472,7 @@ object ScreenshotHelper : PixelCopy.OnPixelCopyFinishedListener {
     }
 
     /** PixelCopy截取整个Window（同步等待，最多3秒，失败则返回null） */
-    private fun captureWithPixelCopy(window: android.view.Window, view: View): Bitmap? {
+    private fun captureWithPixelCopy(window: Window, view: View): Bitmap? {
         return try {
             val location = IntArray(2)
             view.getLocationOnScreen(location)
@@ -529,7 +529,7 @@ object ScreenshotHelper : PixelCopy.OnPixelCopyFinishedListener {
     private fun captureWithDraw(view: View): Bitmap {
         // Throws on a zero width or height; capture checks the decor size before this is reached.
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        val canvas = android.graphics.Canvas(bitmap)
+        val canvas = Canvas(bitmap)
         view.draw(canvas)
         return bitmap
     }

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.readText
 
 /**
  * 设置 Activity
@@ -64,7 +63,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // 显示 APP 版本
         tvAppVersion.text = try {
-            "APP版本：v1.9.67 (10967)"
+            "APP版本：v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
         } catch (e: Exception) {
             "APP版本：未知"
         }

@@ -282,7 +282,7 @@ class TaskLoader(
      */
     fun loadCachedTasks(): Boolean {
         val app = TVDisplayApplication.instance
-        val tasksJson = app.getSharedPreferences().getString("cached_tasks", null)
+        val tasksJson = app.getSharedPreferences().getString(DisplayActivity.CACHE_KEY_TASKS, null)
         if (tasksJson.isNullOrEmpty()) {
             Log.d(TAG, "无缓存数据")
             return false
@@ -316,7 +316,7 @@ class TaskLoader(
         if (!fromCache && tasks.size == newTasks.size && tasks.isNotEmpty() && viewPager.visibility == View.VISIBLE) {
             // The pairwise zip compares by position. The same tasks in a different order count as
             // changed.
-            val sameIds = tasks.zip(newTasks).all { (old, new) ->
+            val sameTasks = tasks.zip(newTasks).all { (old, new) ->
                 old.id == new.id &&
                     old.deviceId == new.deviceId &&
                     old.imageId == new.imageId &&
@@ -330,7 +330,7 @@ class TaskLoader(
                     old.type == new.type &&
                     old.fileHash == new.fileHash
             }
-            if (sameIds) {
+            if (sameTasks) {
                 Log.d(TAG, "[Heartbeat] 任务列表无变化，跳过 ViewPager 重建")
                 return
             }
@@ -409,7 +409,7 @@ class TaskLoader(
      * and anything else gives 10 MiB, just below it.
      */
     fun guessFileSize(task: ImageTask): Long {
-        return if (task.type == "video") 50L * 1024 * 1024 + 1 else 10L * 1024 * 1024
+        return if (task.type == "video") LARGE_FILE_THRESHOLD + 1 else 10L * 1024 * 1024
     }
 
     fun hasLocalFileForImageId(imageId: Int): Boolean {
