@@ -102,9 +102,9 @@ public class AndroidBuild {
 
     /** Merges classes.jar and libs/*.jar of each library into a class directory (first library wins). */
     static void merge(List<Path> libs, Path classes) throws IOException {
-        StringBuilder sb = libStamps(libs);
+        StringBuilder stamps = libStamps(libs);
         Path stampFile = classes.resolve(".aar-classes");
-        if (Files.exists(stampFile) && Files.readString(stampFile).contentEquals(sb)) return;
+        if (Files.exists(stampFile) && Files.readString(stampFile).contentEquals(stamps)) return;
         Files.createDirectories(classes);
         Set<String> done = new HashSet<>();
         for (Path lib : libs) {
@@ -125,7 +125,7 @@ public class AndroidBuild {
                     }
                 }
         }
-        Files.writeString(stampFile, sb);
+        Files.writeString(stampFile, stamps);
     }
 
     // ---- res rewrites for aapt v1 ----

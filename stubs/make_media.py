@@ -4,7 +4,7 @@ The sample clip was made with: ffmpeg -f lavfi -i testsrc=size=320x180:rate=25 -
 import os, struct, zlib
 
 W, H = 640, 360
-HERE = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "media")
+MEDIA_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "media")
 
 
 def png(path, w, h, pixel):
@@ -41,6 +41,6 @@ def wallpaper(x, y):  # dark blue to black from top to bottom, a thin light line
 
 
 if __name__ == "__main__":
-    os.makedirs(HERE, exist_ok=True)
+    os.makedirs(MEDIA_DIR, exist_ok=True)
     for name, fn in (("red", red), ("green", green), ("blue", blue), ("wallpaper", wallpaper)):
-        png(os.path.join(HERE, name + ".png"), W, H, fn)
+        png(os.path.join(MEDIA_DIR, name + ".png"), W, H, fn)

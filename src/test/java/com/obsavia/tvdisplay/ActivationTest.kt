@@ -41,7 +41,7 @@ class ActivationTest {
         return activity
     }
 
-    private fun error(activity: ActivationActivity) =
+    private fun errorText(activity: ActivationActivity) =
         activity.findViewById<TextInputLayout>(R.id.til_activation_code).error?.toString()
 
     @Test
@@ -60,10 +60,10 @@ class ActivationTest {
     fun emptyAndRefusedCodesStayOnTheActivationScreen() {
         Host.launch(Host.launcherIntent())
         val activity = activate("  ")
-        assertEquals(activity.getString(R.string.activation_hint), error(activity))
+        assertEquals(activity.getString(R.string.activation_hint), errorText(activity))
         assertTrue(server.requests("/api/device/activate").isEmpty())
         activate("123456")
-        waitFor("the refusal") { error(activity) == activity.getString(R.string.activate_failed) }
+        waitFor("the refusal") { errorText(activity) == activity.getString(R.string.activate_failed) }
         assertEquals("", TVDisplayApplication.getInstance().getDeviceCode())
         assertEquals(activity, Host.top)
     }
@@ -73,7 +73,7 @@ class ActivationTest {
         server.close()
         Host.launch(Host.launcherIntent())
         val activity = activate("100007")
-        waitFor("the failure") { error(activity) == activity.getString(R.string.activate_failed) }
+        waitFor("the failure") { errorText(activity) == activity.getString(R.string.activate_failed) }
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The display modes a heartbeat picks (J8-J12), shown by DisplayActivity against a fake server. */
+/** The display modes a heartbeat picks, shown by DisplayActivity against a fake server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class DisplayModesTest {
@@ -45,9 +45,9 @@ class DisplayModesTest {
     private fun promo(id: Int, price: String = "¥$id.9") =
         PromotionItem(id, "促销$id", imageUrl = "/media/1.png", price = price, productName = "商品$id")
     private fun retail(vararg p: PromotionItem, mode: String = "grid") = RetailDisplayInfo(true, mode, p.toList())
-    private fun queue(id: Int, l: String, mode: String = "big_font", waiting: Int = 2) =
-        QueueInfo(id, "队列$l", mode, 5, RecentCallInfo("${l}01", "客$l", "窗$id"),
-            (1..waiting).map { WaitingTicketInfo("${l}1$it", "等$l$it") })
+    private fun queue(id: Int, letter: String, mode: String = "big_font", waiting: Int = 2) =
+        QueueInfo(id, "队列$letter", mode, 5, RecentCallInfo("${letter}01", "客$letter", "窗$id"),
+            (1..waiting).map { WaitingTicketInfo("${letter}1$it", "等$letter$it") })
     private fun queues(vararg q: QueueInfo) = QueueDisplayInfo(true, q.toList())
     private fun meeting(status: String = "occupied", withRoom: Boolean = true) = MeetingDisplayInfo(true, "indoor",
         MeetingRoomInfo(1, "一号会议室", status).takeIf { withRoom }, MeetingBookingInfo(11, "华东区周会", "14:00-15:00", "例会"),
@@ -104,7 +104,7 @@ class DisplayModesTest {
 
     private fun status() = view<TextView>(R.id.tv_progress).text.toString()
 
-    // --- one test per job ---
+    // --- one test per display mode ---
 
     @Test
     fun retailPromotionsFillTheScreenAndLeftRightMoveThroughThem() {

@@ -27,8 +27,7 @@ class FakeServer : AutoCloseable {
             val body = exchange.requestBody.readBytes()
             val path = exchange.requestURI.path
             requests.add(Request(exchange.requestMethod, path, exchange.requestURI.query, body))
-            val route = routes[path]
-            val reply = files[path] ?: route?.invoke(String(body))?.toByteArray()
+            val reply = files[path] ?: routes[path]?.invoke(String(body))?.toByteArray()
             val length = if (reply == null || reply.isEmpty()) -1L else reply.size.toLong()
             exchange.sendResponseHeaders(if (reply == null) 404 else 200, length)
             exchange.responseBody.use { if (reply != null) it.write(reply) }

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 
-/** J13: the screen is captured and uploaded on the command, on the worker's flag and at a start after 24 h. */
+/** The screen is captured and uploaded on the command, on the worker's flag and at a start after 24 h. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenshotTest {

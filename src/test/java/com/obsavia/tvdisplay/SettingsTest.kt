@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J17: the remote's Menu key opens Settings, whose buttons clear the cache, reset the device or calibrate. */
+/** The remote's Menu key opens Settings, whose buttons clear the cache, reset the device or calibrate. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val server = FakeServer()

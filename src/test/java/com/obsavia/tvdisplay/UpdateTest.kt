@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** J16: every 60 heartbeats the app asks for the current version and installs a newer one. */
+/** Every 60 heartbeats the app asks for the current version and installs a newer one. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val server = FakeServer()
@@ -60,8 +60,7 @@ class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals("content://com.obsavia.tvdisplay.fileprovider/update/tvdisplay-$newer.apk", install.data.toString())
-        val context = RuntimeEnvironment.getApplication()
-        assertArrayEquals(apk, File(context.getExternalFilesDir(null), "update/tvdisplay-$newer.apk").readBytes())
+        assertArrayEquals(apk, File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "update/tvdisplay-$newer.apk").readBytes())
     }
 
     /** The version rule: only a higher version code than this build's is downloaded. */

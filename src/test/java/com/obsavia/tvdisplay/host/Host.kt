@@ -108,11 +108,11 @@ object Host {
     /** Launches started activities and removes finished ones until nothing changes. */
     fun follow() {
         sync()
-        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         repeat(20) {
             var changed = false
             while (true) {
-                val intent = app.nextStartedActivity ?: break
+                val intent = shadowApp.nextStartedActivity ?: break
                 launch(intent)
                 changed = true
             }

@@ -82,10 +82,10 @@ class Start {
 
     /** Sends the app's android.util.Log lines (as ShadowLog prints them, "I/Tag: message") to a new log file, and to stdout if [echo]. */
     private fun recordLog(echo: Boolean) {
-        val file = File(System.getenv("LOGCAT_FILE") ?: "target/logcat.txt").apply { absoluteFile.parentFile.mkdirs() }.outputStream()
+        val logStream = File(System.getenv("LOGCAT_FILE") ?: "target/logcat.txt").apply { absoluteFile.parentFile.mkdirs() }.outputStream()
         ShadowLog.stream = PrintStream(object : OutputStream() {
-            override fun write(b: Int) { file.write(b); if (echo) System.out.write(b) }
-            override fun write(b: ByteArray, off: Int, len: Int) { file.write(b, off, len); if (echo) System.out.write(b, off, len) }
+            override fun write(b: Int) { logStream.write(b); if (echo) System.out.write(b) }
+            override fun write(b: ByteArray, off: Int, len: Int) { logStream.write(b, off, len); if (echo) System.out.write(b, off, len) }
             override fun flush() { if (echo) System.out.flush() }
         }, true, "UTF-8")
     }
@@ -95,18 +95,18 @@ class Start {
 
     /** Points the app's data and external files dirs (not yet used: the application is lazy) at a folder kept between runs. */
     private fun keepDataDir() {
-        val keep = File(prop("data", "target/start-data")).absoluteFile
-        if (prop("fresh", "false").toBoolean()) keep.deleteRecursively()
-        keep.mkdirs()
+        val dataDir = File(prop("data", "target/start-data")).absoluteFile
+        if (prop("fresh", "false").toBoolean()) dataDir.deleteRecursively()
+        dataDir.mkdirs()
         // Robolectric makes the data dir <temp dir>/<package>-dataDir when it creates the application
         val config = java.util.Properties().apply { Start::class.java.getResourceAsStream("/com/android/tools/test_config.properties")!!.use(::load) }
         val manifest = File(config.getProperty("android_merged_manifest")).readText()
         val pkg = Regex("""package="([^"]+)"""").find(manifest)!!.groupValues[1]
-        Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().basePath.resolve("$pkg-dataDir"), keep.toPath())
-        ShadowEnvironment.setExternalStoragePublicDirectory(File(keep, "external-files").toPath())
-        println("[host] app data dir: $keep")
+        Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().basePath.resolve("$pkg-dataDir"), dataDir.toPath())
+        ShadowEnvironment.setExternalStoragePublicDirectory(File(dataDir, "external-files").toPath())
+        println("[host] app data dir: $dataDir")
         val prefs = prop("prefs", "")
-        if (prefs.isNotEmpty()) presetPrefs(File(keep, "shared_prefs/tv_display_prefs.xml"), prefs)
+        if (prefs.isNotEmpty()) presetPrefs(File(dataDir, "shared_prefs/tv_display_prefs.xml"), prefs)
     }
 
     /** Writes k=v pairs into a SharedPreferences XML file: string by default, k:int=, k:long=, k:bool=, k:float=. */
