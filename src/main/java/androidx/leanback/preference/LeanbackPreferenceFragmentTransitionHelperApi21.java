@@ -16,26 +16,26 @@ import androidx.leanback.transition.FadeAndShortSlide;
 public class LeanbackPreferenceFragmentTransitionHelperApi21 {
 
     public static void addTransitions(Fragment f) {
-        FadeAndShortSlide enter = new FadeAndShortSlide(Gravity.START);
-        FadeAndShortSlide returnTransition = new FadeAndShortSlide(Gravity.END);
+        FadeAndShortSlide startSlide = new FadeAndShortSlide(Gravity.START);
+        FadeAndShortSlide endSlide = new FadeAndShortSlide(Gravity.END);
         // The end-gravity object serves enter and return, and the start-gravity object serves exit
         // and reenter.
-        f.setEnterTransition(returnTransition);
-        f.setExitTransition(enter);
-        f.setReenterTransition(enter);
-        f.setReturnTransition(returnTransition);
+        f.setEnterTransition(endSlide);
+        f.setExitTransition(startSlide);
+        f.setReenterTransition(startSlide);
+        f.setReturnTransition(endSlide);
     }
 
     /**
      * Package-private AndroidX twin making the same four assignments.
      */
     static void addTransitions(androidx.fragment.app.Fragment f) {
-        FadeAndShortSlide enter = new FadeAndShortSlide(Gravity.START);
-        FadeAndShortSlide returnTransition = new FadeAndShortSlide(Gravity.END);
-        f.setEnterTransition(returnTransition);
-        f.setExitTransition(enter);
-        f.setReenterTransition(enter);
-        f.setReturnTransition(returnTransition);
+        FadeAndShortSlide startSlide = new FadeAndShortSlide(Gravity.START);
+        FadeAndShortSlide endSlide = new FadeAndShortSlide(Gravity.END);
+        f.setEnterTransition(endSlide);
+        f.setExitTransition(startSlide);
+        f.setReenterTransition(startSlide);
+        f.setReturnTransition(endSlide);
     }
 
     private LeanbackPreferenceFragmentTransitionHelperApi21() {

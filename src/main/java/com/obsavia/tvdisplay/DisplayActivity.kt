@@ -5,8 +5,8 @@
  * startAutoPlay times each page while the playback controller drives video playback and the video
  * auto-switch timers. Heartbeat responses go to the task loader, which asks this activity to show
  * retail, queue, split or interrupt content, apply device configuration or run remote commands.
- * One main-looper handler carries all delayed work, and auto-play, Glide requests and network
- * tracking are started in onResume and stopped in onPause.
+ * One main-looper handler carries the activity's own delayed work, and auto-play, Glide requests
+ * and network tracking are started in onResume and stopped in onPause.
  */
 package com.obsavia.tvdisplay
 
@@ -60,8 +60,8 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
 
     override lateinit var viewPager: ViewPager2
     /**
-     * Every delayed job is posted here: auto-play, interrupt restore, the delayed reboot and
-     * shutdown actions, and download callbacks. This lets onDestroy drop all of them with one
+     * The activity's delayed jobs are posted here: auto-play, interrupt restore, the delayed reboot
+     * and shutdown actions, and download callbacks. This lets onDestroy drop all of them with one
      * removeCallbacksAndMessages(null).
      */
     override val handler = Handler(Looper.getMainLooper())
@@ -77,10 +77,10 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
      */
     private var isPaused = false
     private lateinit var retailRecycler: RecyclerView
-    private lateinit var retailSplitContainer: android.widget.FrameLayout
+    private lateinit var retailSplitContainer: FrameLayout
     internal var retailDisplayManager: RetailDisplayManager? = null
     internal var queueDisplayManager: QueueDisplayManager? = null
-    private lateinit var splitContainer: android.widget.FrameLayout
+    private lateinit var splitContainer: FrameLayout
     private lateinit var taskSplitLayoutManager: TaskSplitLayoutManager
     private lateinit var layoutNoTasks: View
     private lateinit var tvNoTasks: TextView
@@ -279,8 +279,7 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
 
     override fun onCheckUpdate() {
         Log.i(TAG, "触发自动更新检查")
-        val context: Context = this
-        UpdateManager.checkAndAutoUpdate(context)
+        UpdateManager.checkAndAutoUpdate(this)
     }
 
     /**
@@ -352,8 +351,7 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
     private fun releaseAllViewHolders() {
         isReleased = true
         try {
-            val adapter = viewPager.adapter
-            if (adapter != null) {
+            if (viewPager.adapter != null) {
                 viewPager.adapter = null
                 Log.d(TAG, "已释放所有ViewHolder资源")
             }
@@ -557,8 +555,8 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
     }
 
     /**
-     * Retail mode takes priority and handles only left and right, passing other keys on. With no
-     * tasks, every key goes to the default handling.
+     * Menu always opens Settings. After it, retail mode takes priority and handles only left and
+     * right, passing other keys on. With no tasks, every other key goes to the default handling.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (keyCode == KeyEvent.KEYCODE_MENU) { startActivity(Intent(this, SettingsActivity::class.java)); return true }
@@ -805,7 +803,7 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
         val currentTask = tasks.getOrNull(currentPosition)
 
         if (currentTask?.displayMode == "always") {
-            if (currentTask?.type == "video") {
+            if (currentTask.type == "video") {
                 handler.postDelayed({
                     if (!isSafeForPlayer()) return@postDelayed
                     playbackController.ensureCurrentVideoPlaying()
@@ -816,8 +814,8 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
 
         if (currentTask?.type == "video") {
             playbackController.ensureCurrentVideoPlaying()
-            if (currentTask?.duration!! > 0) {
-                scheduleVideoAutoSwitch(currentTask?.duration!! * 1000L)
+            if (currentTask.duration > 0) {
+                scheduleVideoAutoSwitch(currentTask.duration * 1000L)
             }
         } else {
             autoPlayRunnable = Runnable { if (tasks.isNotEmpty()) navigateToNext() }
@@ -881,12 +879,12 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
                 }
                 command == "mute" -> {
                     val am = getSystemService(AudioManager::class.java)
-                    am.adjustVolume(-100, 0)
+                    am.adjustVolume(AudioManager.ADJUST_MUTE, 0)
                     Log.i(TAG, "[RemoteCommand] 已静音")
                 }
                 command == "unmute" -> {
                     val am = getSystemService(AudioManager::class.java)
-                    am.adjustVolume(100, 0)
+                    am.adjustVolume(AudioManager.ADJUST_UNMUTE, 0)
                     Log.i(TAG, "[RemoteCommand] 已取消静音")
                 }
                 // After a 2-second delay it starts the launcher activity in a fresh task and ends
@@ -897,7 +895,6 @@ class DisplayActivity : AppCompatActivity(), PlaybackControllerDelegate, Heartbe
                     Toast.makeText(this, "收到远程重启指令，2秒后重启...", Toast.LENGTH_LONG).show()
                     handler.postDelayed({
                         try {
-                            val packageName = this.packageName
                             val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
                             if (launchIntent != null) {
                                 startActivity(Intent.makeRestartActivityTask(launchIntent.component))

@@ -47,10 +47,10 @@ class HeartbeatManager(
     fun startHeartbeat() {
         heartbeatRunnable = object : Runnable {
             override fun run() {
-                val deviceCode = deviceCodeProvider.invoke()
+                val deviceCode = deviceCodeProvider()
                 // Skipped ticks still reach the reschedule below, so the loop keeps running while
                 // offline.
-                if (deviceCode.isNotEmpty() && networkAvailabilityChecker.invoke()) {
+                if (deviceCode.isNotEmpty() && networkAvailabilityChecker()) {
                     ApiClient.heartbeat(deviceCode) { response ->
                         if (response == null) {
                             Log.w(TAG, "[心跳] 无响应（网络异常）")
@@ -100,7 +100,7 @@ class HeartbeatManager(
                             }
                         }
                     }
-                } else if (!networkAvailabilityChecker.invoke()) {
+                } else if (!networkAvailabilityChecker()) {
                     Log.d(TAG, "[心跳] 跳过（无网络）")
                 }
                 // Rescheduled without waiting for the reply, so ticks stay 30 seconds apart even

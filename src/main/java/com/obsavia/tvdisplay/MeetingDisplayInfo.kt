@@ -2,8 +2,6 @@ package com.obsavia.tvdisplay
 
 import com.google.gson.annotations.SerializedName
 
-// ===== Meeting Display Data Classes =====
-
 data class MeetingDisplayInfo(
     val enabled: Boolean = false,
     @SerializedName("screen_type") val screenType: String? = "indoor",

@@ -86,11 +86,11 @@ class PlaybackController(private val delegate: PlaybackControllerDelegate) {
     fun onVideoPlaybackEnded() {
         // The flag check runs when the posted action executes, so a teardown between the end event
         // and that moment blocks navigation.
-        delegate.runOnUiThread(Runnable {
+        delegate.runOnUiThread {
             if (isSafeForPlayer()) {
                 delegate.navigateToNext()
             }
-        })
+        }
     }
 
     /**
